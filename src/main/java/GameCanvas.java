@@ -33,7 +33,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public static int pendingSaveMode = 0;
     public static boolean loadRequested;
     public static String[] texts = new String[10];
-    public static String appTitle = ((MIDlet) MainMidlet.instance).getAppProperty("");
+    public static String appTitle = ((MIDlet) MainMidlet.instance).getAppProperty("MIDlet-Version");
     public static int cheatStep = 0;
     public static boolean cheatArmed = false;
     public static int cheatValue = 0;
@@ -184,7 +184,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
         try {
             // Lataa tekstit
-            InputStream st = canvas.getClass().getResourceAsStream("");
+            InputStream st = canvas.getClass().getResourceAsStream("/texts.dat");
             byte[] b = new byte[(st.read() & 0xFF) + (st.read() << 8)];
             readFully(st, b);
 
@@ -216,7 +216,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
         long time = System.currentTimeMillis();
 
         if (time - nextFrame < 90L) {
-            canvas.serviceRepaints();
             if (MainMidlet.instance != null) {
                 Display.getDisplay(MainMidlet.instance).callSerially(canvas);
             }
@@ -322,16 +321,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
                 case 7:
                     if (key == 1) {
-                        subSel = "".charAt(subSel);
+                        subSel = "\000\000\003\003\001\001\002\002\000\001\001\000\003\002\002\003".charAt(subSel);
                     }
                     if (key == 6) {
-                        subSel = "".charAt(subSel + 4);
+                        subSel = "\000\000\003\003\001\001\002\002\000\001\001\000\003\002\002\003".charAt(subSel + 4);
                     }
                     if (key == 2) {
-                        subSel = "".charAt(subSel + 8);
+                        subSel = "\000\000\003\003\001\001\002\002\000\001\001\000\003\002\002\003".charAt(subSel + 8);
                     }
                     if (key == 5) {
-                        subSel = "".charAt(subSel + 12);
+                        subSel = "\000\000\003\003\001\001\002\002\000\001\001\000\003\002\002\003".charAt(subSel + 12);
                     }
                     if (key == 8) {
                         world = subSel;
@@ -359,7 +358,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
                         updateCellsAll();
 
-                        InputStream st = canvas.getClass().getResourceAsStream("");
+                        InputStream st = canvas.getClass().getResourceAsStream("/world.dat");
                         byte[] b = new byte[20];
                         readFully(st, b);
                         for (int i = 0; i < 10; i++) {
@@ -380,8 +379,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                         palette[576 + n] = col;
 
                                         for (int j = 0; j < 3; j++) {
-                                            if (col == shortColor("".charAt(3 * world + j) & 0xFF)) {
-                                                col = shortColor("".charAt(3 * world + j) & 0xFF);
+                                            if (col == shortColor("\103\000\000\073\000\000\272\000\000\322\000\000".charAt(3 * world + j) & 0xFF)) {
+                                                col = shortColor("\327\000\000\327\000\000\327\000\000\327\000\000".charAt(3 * world + j) & 0xFF);
                                             }
                                         }
 
@@ -591,11 +590,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (!m) {
             int cur;
 
-            for (cur = 0; cur < 8 && ne["".charAt(cur)] == c; cur++) {
+            for (cur = 0; cur < 8 && ne["\001\005\007\003\002\010\006\000".charAt(cur)] == c; cur++) {
             }
 
             if (cur < 8) {
-                return ne["".charAt(cur)];
+                return ne["\001\005\007\003\002\010\006\000".charAt(cur)];
             }
         } else if (t > 0) {
             int cur = 0;
@@ -754,7 +753,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         int dirX = sign(dx);
         int dirY = sign(dy);
         int i = itemIdx(roleOf(c));
-        char freq = "".charAt(i);
+        char freq = "\002\002\003\003\003\003\002".charAt(i);
         int phase = cellValue(c) % (freq * 4);
 
         if (!dying && slowTimer == 0 && i == 2 && enemyCount < 8 && (dx == 0 || dy == 0 || Math.abs(dx) == Math.abs(dy))
@@ -1128,7 +1127,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         imagePixels = null;
         imageW = null;
 
-        InputStream st = canvas.getClass().getResourceAsStream("");
+        InputStream st = canvas.getClass().getResourceAsStream("/levels.dat");
         readFully(st, tileKind);
         readFully(st, tileCount);
         readFully(st, tileRole);
@@ -1295,7 +1294,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
         markWalls();
 
-        st = canvas.getClass().getResourceAsStream("");
+        st = canvas.getClass().getResourceAsStream("/tiles.dat");
 
         int sizes[] = new int[23];
 
@@ -1382,11 +1381,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     pngBytes = (byte[]) vi.elementAt(i);
                     if (flagSet(tt, 9)) {
                         // Vaihtaa kuvan paletin tason mukaan
-                        String cs = "";
-                        char variant = "".charAt(f);
+                        String cs = "\000\001\001\001\001\001\001\001\000\006\006\006\006\006\006\006\000\044\044\044\044\044\044\044\000\053\053\053\053\053\053\053";
+                        char variant = "\000\001\002\003\000\001\002\003\000\001\002\003\000\001\002\003\000\001\002\003\000\001\002\003\000\001".charAt(f);
                         if (tt == 3) {
-                            cs = "";
-                            variant = "".charAt(f);
+                            cs = "\000\127\127\127\127\127\127\127\000\067\067\067\067\067\067\067\000\163\163\163\163\163\163\163\000\200\200\200\200\200\200\200";
+                            variant = "\000\001\002\003\000\001\002\003\000\001\002\003\000\001\002\003\000\001\002\003\000\001\002\003\000\001".charAt(f);
                         }
                         y = cs.charAt(8 * variant) * 16;
                         readPng();
@@ -1487,7 +1486,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
         int ofs = 0;
 
-        InputStream st = canvas.getClass().getResourceAsStream("");
+        InputStream st = canvas.getClass().getResourceAsStream("/images.dat");
 
         byte[] b = new byte[24];
         readFully(st, b);
@@ -1841,7 +1840,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     for (int y = 0; y < 32; y++) {
                         int col = 0;
                         for (int n = 0; n < 6; n++) {
-                            col += colorOf("".charAt(n)) / 3 * (15 - Math.min(Math.abs((y + animTick * 2 + 120 - n * 20) % 121 - 60), 15));
+                            col += colorOf("\044\052\006\007\001\045".charAt(n)) / 3 * (15 - Math.min(Math.abs((y + animTick * 2 + 120 - n * 20) % 121 - 60), 15));
                         }
 
                         gfx.setColor(col);
@@ -1973,7 +1972,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 }
                             }
                         } else {
-                            gfx.setColor(colorOf("".charAt(world)));
+                            gfx.setColor(colorOf("\103\073\272\322".charAt(world)));
                             buf.append(scoreNames.toString().substring((world * 5 + i) * 3, (world * 5 + i + 1) * 3));
                         }
 
@@ -1993,7 +1992,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         gfx.drawChar('>', 120, y, Graphics.TOP | Graphics.RIGHT);
                     }
 
-                    gfx.setColor(colorOf("".charAt(world)));
+                    gfx.setColor(colorOf("\103\073\272\322".charAt(world)));
                     gfx.drawString(text(3, world), 64, y, Graphics.TOP | Graphics.HCENTER);
                     break;
                 }
@@ -2269,13 +2268,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
         byte[] b;
 
         try {
-            RecordStore.deleteRecordStore("");
+            RecordStore.deleteRecordStore("scores");
         } catch (Exception e) {
 
         }
 
         try {
-            rs = RecordStore.openRecordStore("", true);
+            rs = RecordStore.openRecordStore("scores", true);
 
             ds.writeUTF(scoreNames.toString());
 
@@ -2310,13 +2309,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
         for (int j = 0; j < 20; j++) {
             scores[j] = 5000 - (j % 5) * 1000;
-            scoreNames.append("");
+            scoreNames.append("ANNBENCATDANEVEFINGUSHALIDAJONKITLEOMAXNEDOTTPIARAYSUETIMVAL");
         }
 
         options = 3;
 
         try {
-            rs = RecordStore.openRecordStore("", false);
+            rs = RecordStore.openRecordStore("scores", false);
             b = rs.getRecord(1);
 
             i = new ByteArrayInputStream(b);
@@ -2349,13 +2348,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
         byte[] b;
 
         try {
-            RecordStore.deleteRecordStore("");
+            RecordStore.deleteRecordStore("savegame");
         } catch (Exception e) {
 
         }
 
         try {
-            rs = RecordStore.openRecordStore("", true);
+            rs = RecordStore.openRecordStore("savegame", true);
 
             ds.writeBoolean(levelEnded);
             ds.writeBoolean(hasSave);
@@ -2412,7 +2411,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         boolean ok = false;
 
         try {
-            rs = RecordStore.openRecordStore("", false);
+            rs = RecordStore.openRecordStore("savegame", false);
             b = rs.getRecord(1);
 
             i = new ByteArrayInputStream(b);
@@ -2475,13 +2474,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // Tarkistaa ovatko äänet päällä; käynnissä olevat äänet 2, 3 ja 13 eivät keskeydy
         if ((options & 2) != 0 && (soundId == -1 || !flagSet(soundId, 8204))) {
             int i = 0;
-            char len = "".charAt(snd);
+            char len = "\017\017\016\016\017\017\017\016\016\021\017\016\016\021\017\016\017\021\017".charAt(snd);
 
             for (int u = 0; u < snd; u++) {
-                i += "".charAt(u);
+                i += "\017\017\016\016\017\017\017\016\016\021\017\016\016\021\017\016\017\021\017".charAt(u);
             }
 
-            byte[] b = "".substring(i, i + len).getBytes();
+            byte[] b = "\002\112\072\100\004\000\015\025\161\145\120\121\004\130\000\002\112\072\100\004\000\015\043\161\104\130\132\004\140\000\002\112\072\100\004\000\013\071\161\147\020\116\000\000\002\112\072\100\004\000\013\031\161\105\130\135\000\000\002\112\072\100\004\000\015\045\161\104\140\155\005\010\000\002\112\072\100\004\000\015\045\161\004\130\151\006\130\000\002\112\072\100\004\000\015\033\161\145\130\112\005\040\000\002\112\072\100\004\000\013\053\161\047\030\132\000\000\002\112\072\100\004\000\013\067\161\105\040\141\000\000\002\112\072\100\004\000\017\023\161\045\110\132\007\030\156\000\000\002\112\072\100\004\000\015\071\161\045\040\146\004\110\000\002\112\072\100\004\000\013\045\161\106\020\135\000\000\002\112\072\100\004\000\013\025\161\107\040\125\000\000\002\112\072\100\004\000\017\027\161\046\020\145\007\020\152\000\000\002\112\072\100\004\000\015\071\161\106\140\115\006\010\000\002\112\072\100\004\000\013\043\161\145\130\161\000\000\002\112\072\100\004\000\015\071\161\005\120\136\006\030\000\002\112\072\100\004\000\017\071\161\006\140\112\005\030\106\000\000\002\112\072\100\004\000\015\037\161\047\020\155\006\040\000".substring(i, i + len).getBytes();
 
             if (sound == null) {
                 sound = new Sound(b, Sound.FORMAT_TONE);
@@ -2595,7 +2594,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 int ai = itemIdx(no);
 
                 if (ai != -1) {
-                    char freq = "".charAt(ai);
+                    char freq = "\002\002\003\003\003\003\002".charAt(ai);
                     char iters = "\02\02\02\02\02\02\02".charAt(ai);
 
                     int vx = n / (freq * 4);
@@ -2859,7 +2858,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public static int dirChar(int dx, int dy) {
-        return "".charAt(sign(dx) + 1 + (sign(dy) + 1) * 3);
+        return "\007\000\001\006\000\002\005\004\003".charAt(sign(dx) + 1 + (sign(dy) + 1) * 3);
     }
 
     public static int dirCell(int c) {
@@ -2959,7 +2958,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
 
         if (itemIdx(i) != -1) {
-            int cost = cellValue(cell) / ("".charAt(itemIdx(i)) * 4);
+            int cost = cellValue(cell) / ("\002\002\003\003\003\003\002".charAt(itemIdx(i)) * 4);
             int bonus = 0;
             boolean hit = false;
 
@@ -3032,7 +3031,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
 
             if (hit) {
-                int pl = "".charAt(kind * 4 + world);
+                int pl = "\020\030\024\040\010\004\010\020\060\060\050\060\020\020\020\020\040\040\040\040".charAt(kind * 4 + world);
 
                 if (kind == 2 && (powerMask & 2) != 0 || kind == 0 && (powerMask & 1) != 0) {
                     pl += 16;
@@ -3074,7 +3073,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
                         clearCell(cell);
                     } else {
-                        tileId[cell] -= "".charAt(itemIdx(i)) * 4 * pow;
+                        tileId[cell] -= "\002\002\003\003\003\003\002".charAt(itemIdx(i)) * 4 * pow;
                     }
 
                     if (kind != 3 && kind != 4) {
@@ -3086,7 +3085,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
         if (isPortal(i)) {
             int lv = cellValue(cell);
-            int pl = "".charAt(kind * 4 + world);
+            int pl = "\020\030\024\040\010\004\010\020\060\060\050\060\020\020\020\020\040\040\040\040".charAt(kind * 4 + world);
 
             if (kind == 2 && (powerMask & 2) != 0 || kind == 0 && (powerMask & 1) != 0) {
                 pl += 16;
@@ -3290,7 +3289,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         int ret = 0;
 
         if (!free) {
-            int bonus = "".charAt(world);
+            int bonus = "\000\002\001\003".charAt(world);
 
             if ((powerMask & 0x10) != 0) {
                 bonus++;
@@ -3313,7 +3312,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public static int speed() {
-        int speed = "".charAt(world);
+        int speed = "\004\004\005\004".charAt(world);
 
         if ((powerMask & 0x20) != 0) {
             speed++;
@@ -3323,7 +3322,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public static int moveSpeed() {
-        int move = "".charAt(world);
+        int move = "\010\010\006\012".charAt(world);
 
         if ((powerMask & 4) != 0) {
             move += 2;
@@ -3620,7 +3619,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         int lv = cellValue(c);
 
         if (type != -1) {
-            lv /= 4 * "".charAt(type);
+            lv /= 4 * "\002\002\003\003\003\003\002".charAt(type);
         }
 
         return lv;
@@ -4011,7 +4010,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
                     if (ok2) {
                         int cell = cellOf(pos);
-                        tileId[cell] = (byte) (-83 + moveResult(cell) * "".charAt(5));
+                        tileId[cell] = (byte) (-83 + moveResult(cell) * "\002\002\003\003\003\003\002".charAt(5));
                         ok = true;
                         break;
                     }
@@ -4077,7 +4076,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 i++;
                             }
 
-                            tileId[sp] = (byte) (tileKind[i] + (itemLevel(pos) * 4 + moveResult(sp)) * "".charAt(itemIdx(oldType)));
+                            tileId[sp] = (byte) (tileKind[i] + (itemLevel(pos) * 4 + moveResult(sp)) * "\002\002\003\003\003\003\002".charAt(itemIdx(oldType)));
                             tileData[sp] = (byte) (frame % 5 + (rng.nextInt() & 3) * 16 + (1 - frame % 2) * 128);
                             spawnTimer++;
                         }
@@ -4173,8 +4172,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     }
                 }
 
-                drawRotated(12, sweepX + ("".charAt(world * 8 + shotDir) << 25 >> 25),
-                        sweepY + ("".charAt(world * 8 + shotDir) << 25 >> 25), mod(f, 8));
+                drawRotated(12, sweepX + ("\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000".charAt(world * 8 + shotDir) << 25 >> 25),
+                        sweepY + ("\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000".charAt(world * 8 + shotDir) << 25 >> 25), mod(f, 8));
             }
 
             // Draw enemy shots
@@ -4211,19 +4210,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
         if (moveStep != 1 && (!flashHit || flashFrames < 3) && (!dying || flashFrames >= 3) && slideCounter != 1) {
             int ts = 17;
-            char look = "".charAt(world);
+            char look = "\000\000\000\000".charAt(world);
 
             if (hintCell != -1) {
-                look = "".charAt(world * 2 + blinkA);
+                look = "\003\004\003\004\003\004\003\004".charAt(world * 2 + blinkA);
             } else if (stepX != 0 || stepY != 0) {
-                look = "".charAt(world * 2 + blinkB);
+                look = "\001\002\001\002\001\002\001\002".charAt(world * 2 + blinkB);
             }
 
             if (pulseFrames > 0) {
                 pulseFrames--;
-                look = "".charAt(world * 2 + 1 - pulseFrames / 2 % 2);
+                look = "\005\006\005\006\005\006\005\006".charAt(world * 2 + 1 - pulseFrames / 2 % 2);
             } else if (hintCell == -1 && shotDir != -1 && stepX == 0 && stepY == 0) {
-                look = "".charAt(world * 2 + 1);
+                look = "\005\006\005\006\005\006\005\006".charAt(world * 2 + 1);
             }
 
             if (flicker > 0) {
@@ -4459,13 +4458,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 r = is.read(b, bytesRead, b.length - bytesRead);
                 bytesRead += r;
                 if (r == -1 || bytesRead > b.length) {
-                    System.out.println("" + r + "" + bytesRead + "" + b.length);
+                    System.out.println("readFully: " + r + " " + bytesRead + " of " + b.length);
                     AlertType.ERROR.playSound(Display.getDisplay(MainMidlet.instance));
                     break;
                 }
             }
         } catch (IOException e) {
-            System.out.println("");
+            System.out.println("readFully failed");
             AlertType.ERROR.playSound(Display.getDisplay(MainMidlet.instance));
         }
 

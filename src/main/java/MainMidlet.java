@@ -11,12 +11,12 @@ public class MainMidlet extends MIDlet {
     }
 
     public void pauseApp() {
-        GameCanvas.canvas.pause();
+        GameCanvas.canvas.pauseGame();
         GameCanvas.running = false;
     }
 
     public void startApp() {
-        GameCanvas.canvas.resume();
+        GameCanvas.canvas.resumeGame();
         GameCanvas.paused = false;
     }
 

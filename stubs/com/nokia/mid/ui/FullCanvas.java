@@ -1,0 +1,12 @@
+// Stand-in for the Nokia UI API's FullCanvas (served by no registry): a MIDP 2.0 Canvas in
+// full-screen mode, over MicroEmulator.
+package com.nokia.mid.ui;
+
+import javax.microedition.lcdui.Canvas;
+
+public abstract class FullCanvas extends Canvas {
+
+    protected FullCanvas() {
+        setFullScreenMode(true);
+    }
+}

@@ -1,13 +1,16 @@
 // Stand-in for the Nokia UI API's DirectGraphics (served by no registry), written over MIDP 2.0
 // as MicroEmulator implements it: pixels in the 4444 ARGB and 444 RGB formats, flips and
-// rotations (counter-clockwise degrees), drawn through the Graphics so its clip holds.
+// rotations (counter-clockwise degrees), drawn with their alpha inside the Graphics' clip.
 package com.nokia.mid.ui;
+
+import java.awt.image.BufferedImage;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.microemu.device.DisplayGraphics;
 import org.microemu.device.MutableImage;
+import org.microemu.device.j2se.J2SEDisplayGraphics;
 
 public class DirectGraphics {
 
@@ -46,7 +49,7 @@ public class DirectGraphics {
         } else if ((anchor & Graphics.BOTTOM) != 0) {
             y -= h;
         }
-        g.drawRGB(argb, 0, w, x, y, w, h, true);
+        draw(argb, x, y, true);
     }
 
     public void drawPixels(short[] pixels, boolean transparency, int offset, int scanlength, int x, int y,
@@ -61,7 +64,7 @@ public class DirectGraphics {
                 argb[j * width + i] = a | (p >> 8 & 15) * 0x110000 | (p >> 4 & 15) * 0x1100 | (p & 15) * 0x11;
             }
         }
-        g.drawRGB(transform(argb, manipulation), 0, w, x, y, w, h, transparency);
+        draw(transform(argb, manipulation), x, y, transparency);
     }
 
     public void getPixels(short[] pixels, int offset, int scanlength, int x, int y, int width, int height, int format) {
@@ -76,6 +79,13 @@ public class DirectGraphics {
                 pixels[offset + j * scanlength + i] = (short) (a | (p >> 20 & 15) << 8 | (p >> 12 & 15) << 4 | p >> 4 & 15);
             }
         }
+    }
+
+    // Piirtää w*h-pikselit alfan kanssa; Graphics2D hoitaa siirron ja leikkausalueen
+    private void draw(int[] argb, int x, int y, boolean alpha) {
+        BufferedImage img = new BufferedImage(w, h, alpha ? BufferedImage.TYPE_INT_ARGB : BufferedImage.TYPE_INT_RGB);
+        img.setRGB(0, 0, w, h, argb, 0, w);
+        ((J2SEDisplayGraphics) g).getGraphics().drawImage(img, x, y, null);
     }
 
     // Peilaa ja kääntää w*h-pikselit; kierto vastapäivään asteina

@@ -1,3 +1,4 @@
+import java.io.File;
 import java.util.concurrent.Callable;
 
 import org.microemu.MIDletBridge;
@@ -12,8 +13,15 @@ public class Phone {
     public static final int SOFT_LEFT = -6, SOFT_RIGHT = -7, CALL = -10;
     public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
 
+    // Uusi puhelin: tyhjä tietovarasto
     public static void start() throws Exception {
-        Headless.main(new String[] {"--usesystemclassloader", "--device", "phone/device.xml",
+        delete(new File(System.getProperty("user.home")));
+        restart();
+    }
+
+    // Sama puhelin: tietovarasto säilyy
+    public static void restart() throws Exception {
+        Headless.main(new String[] {"--usesystemclassloader", "--rms", "file", "--device", "phone/device.xml",
                 "--propertiesjad", "game.jad", "MainMidlet"});
         waitFor(() -> GameCanvas.screen == 2);
     }
@@ -27,6 +35,25 @@ public class Phone {
             waitFor(() -> GameCanvas.screen != s);
         }
         waitFor(() -> GameCanvas.frame >= 0);
+    }
+
+    private static void delete(File f) {
+        File[] files = f.listFiles();
+        for (int i = 0; files != null && i < files.length; i++) {
+            delete(files[i]);
+        }
+        f.delete();
+    }
+
+    // Uusi peli valitussa maailmassa: maailman valinta, tason alku ja peliruutu
+    public static void newGame() throws Exception {
+        toMenu();
+        press(FIRE);
+        waitFor(() -> GameCanvas.screen == 7);
+        press(FIRE);
+        waitFor(() -> GameCanvas.screen == 8 && GameCanvas.frame > 2);
+        press(FIRE);
+        waitFor(() -> GameCanvas.screen == 13);
     }
 
     public static void press(int keyCode) throws Exception {

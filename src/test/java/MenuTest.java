@@ -70,7 +70,7 @@ public class MenuTest {
 
     @Test
     public void aRankingScoreAtGameOverTakesANameByMultiTap() throws Exception {
-        Phone.newGame();
+        Phone.play(0, () -> { });
         GameCanvas.score = 4500;
         GameCanvas.fuel = 0;
         Phone.waitFor(() -> GameCanvas.dying && GameCanvas.frame >= GameCanvas.winStart + 30);

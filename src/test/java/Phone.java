@@ -56,6 +56,10 @@ public class Phone {
     // Logot ja otsikko ohitetaan näppäimillä
     public static void toMenu() throws Exception {
         start();
+        menu();
+    }
+
+    public static void menu() throws Exception {
         while (GameCanvas.screen != 6) {
             int s = GameCanvas.screen;
             press(FIRE);
@@ -72,20 +76,14 @@ public class Phone {
         f.delete();
     }
 
-    // Uusi peli valitussa maailmassa: maailman valinta, tason alku ja peliruutu
-    public static void newGame() throws Exception {
-        toMenu();
-        press(FIRE);
-        waitFor(() -> GameCanvas.screen == 7);
-        press(FIRE);
-        waitFor(() -> GameCanvas.screen == 8 && GameCanvas.frame > 2);
-        press(FIRE);
-        waitFor(() -> GameCanvas.screen == 13);
-    }
-
     // Uusi peli tasolla n; setup ajetaan ennen kuin taso latautuu
     public static void play(int n, Runnable setup) throws Exception {
         toMenu();
+        level(n, setup);
+    }
+
+    // Uusi peli valikosta
+    public static void level(int n, Runnable setup) throws Exception {
         press(FIRE);
         waitFor(() -> GameCanvas.screen == 7);
         Thread intro = new Thread(() -> {
@@ -161,7 +159,11 @@ public class Phone {
     }
 
     public static void waitFor(Callable<Boolean> c) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
+        waitFor(c, 15000);
+    }
+
+    public static void waitFor(Callable<Boolean> c, long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
         while (!c.call()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out on screen " + GameCanvas.screen);

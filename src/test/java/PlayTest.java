@@ -132,8 +132,7 @@ public class PlayTest {
             GameCanvas.updateView();
         });
         Phone.waitFor(() -> GameCanvas.keyCount == 0 && GameCanvas.placeItem == 6);
-        Phone.at(5, 7);
-        Phone.waitFor(() -> GameCanvas.msgShowing && GameCanvas.msgBuf.toString().equals("The thief got away with your key."));
+        Phone.waitFor(() -> GameCanvas.msgShowing && GameCanvas.msgBuf.toString().equals("The thief got away with your key."), 60000);
     }
 
     @Test

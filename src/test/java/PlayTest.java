@@ -127,6 +127,7 @@ public class PlayTest {
                 c++;
             }
             GameCanvas.keyCount = 1;
+            GameCanvas.tileData[c] = 0;
             GameCanvas.playerX = (c % GameCanvas.mapW - 1) * 16;
             GameCanvas.playerY = c / GameCanvas.mapW * 16;
             GameCanvas.updateView();
@@ -276,9 +277,7 @@ public class PlayTest {
         Phone.waitFor(() -> GameCanvas.screen == 14);
         assertEquals(GameCanvas.bonusKills * 100, GameCanvas.score);
         Phone.press(Phone.FIRE);
-        Phone.waitFor(() -> GameCanvas.screen == 8 && GameCanvas.frame > 2);
-        Phone.press(Phone.FIRE);
-        Phone.waitFor(() -> GameCanvas.screen == 13);
+        Phone.waitFor(() -> GameCanvas.screen == 13 && GameCanvas.frame > 1);
         Phone.edit(() -> GameCanvas.frame = 299);
         Phone.waitFor(() -> GameCanvas.screen == 15);
     }

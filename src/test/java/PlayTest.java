@@ -122,14 +122,15 @@ public class PlayTest {
     public void theThiefStealsAKeyAndGetsAway() throws Exception {
         Phone.play(2, () -> { });
         Phone.edit(() -> {
-            int c = 0;
-            while (GameCanvas.roleOf(c) != 12) {
-                c++;
+            for (int c = 0; c < GameCanvas.mapW * GameCanvas.mapH; c++) {
+                if (GameCanvas.roleOf(c) == 12) {
+                    GameCanvas.clearCell(c);
+                }
             }
+            GameCanvas.tileId[Phone.cell(10, 8)] = (byte) 173;
             GameCanvas.keyCount = 1;
-            GameCanvas.tileData[c] = 0;
-            GameCanvas.playerX = (c % GameCanvas.mapW - 1) * 16;
-            GameCanvas.playerY = c / GameCanvas.mapW * 16;
+            GameCanvas.playerX = 9 * 16;
+            GameCanvas.playerY = 8 * 16;
             GameCanvas.updateView();
         });
         Phone.waitFor(() -> GameCanvas.keyCount == 0 && GameCanvas.placeItem == 6);

@@ -19,7 +19,7 @@ public class Phone {
     // Uusi puhelin: tyhjä tietovarasto
     public static void start() throws Exception {
         stop();
-        delete(new File(System.getProperty("user.home")));
+        delete(new File(System.getProperty("user.home"), ".microemulator"));
         launch();
     }
 

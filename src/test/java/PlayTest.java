@@ -273,8 +273,8 @@ public class PlayTest {
             c++;
         }
         Phone.edit(() -> GameCanvas.bonusKills = 2);
-        Phone.at(c % GameCanvas.mapW, c / GameCanvas.mapW + 1);
-        Phone.hold(Phone.UP, 500);
+        Phone.at(c % GameCanvas.mapW - 1, c / GameCanvas.mapW);
+        Phone.hold(Phone.RIGHT, 500);
         Phone.waitFor(() -> GameCanvas.screen == 14);
         assertEquals(GameCanvas.bonusKills * 100, GameCanvas.score);
         Phone.press(Phone.FIRE);

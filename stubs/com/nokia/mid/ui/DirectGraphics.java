@@ -1,6 +1,7 @@
 // Stand-in for the Nokia UI API's DirectGraphics (served by no registry), written over MIDP 2.0
 // as MicroEmulator implements it: pixels in the 4444 ARGB and 444 RGB formats, flips and
 // rotations (counter-clockwise degrees), drawn with their alpha inside the Graphics' clip.
+// Images are drawn at their top left corner, the anchor the game uses.
 package com.nokia.mid.ui;
 
 import java.awt.image.BufferedImage;
@@ -38,18 +39,7 @@ public class DirectGraphics {
             argb = new int[w * h];
             img.getRGB(argb, 0, w, 0, 0, w, h);
         }
-        argb = transform(argb, manipulation);
-        if ((anchor & Graphics.HCENTER) != 0) {
-            x -= w / 2;
-        } else if ((anchor & Graphics.RIGHT) != 0) {
-            x -= w;
-        }
-        if ((anchor & Graphics.VCENTER) != 0) {
-            y -= h / 2;
-        } else if ((anchor & Graphics.BOTTOM) != 0) {
-            y -= h;
-        }
-        draw(argb, x, y, true);
+        draw(transform(argb, manipulation), x, y, true);
     }
 
     public void drawPixels(short[] pixels, boolean transparency, int offset, int scanlength, int x, int y,

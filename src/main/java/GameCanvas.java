@@ -2309,7 +2309,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
         for (int j = 0; j < 20; j++) {
             scores[j] = 5000 - (j % 5) * 1000;
-            scoreNames.append("ANNBENCATDANEVEFINGUSHALIDAJONKITLEOMAXNEDOTTPIARAYSUETIMVAL");
+            scoreNames.append("ANN");
         }
 
         options = 3;

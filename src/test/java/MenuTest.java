@@ -57,7 +57,7 @@ public class MenuTest {
     public void highScoresShowFivePlacesOfEachWorld() throws Exception {
         open(3);
         assertEquals(0, GameCanvas.world);
-        assertEquals("ANNBENCATDANEVE", GameCanvas.scoreNames.toString().substring(0, 15));
+        assertEquals("ANNANNANNANNANN", GameCanvas.scoreNames.toString().substring(0, 15));
         assertEquals(5000, GameCanvas.scores[0]);
         assertEquals(1000, GameCanvas.scores[4]);
         Phone.press(Phone.LEFT);
@@ -71,6 +71,7 @@ public class MenuTest {
     @Test
     public void aRankingScoreAtGameOverTakesANameByMultiTap() throws Exception {
         Phone.play(0, () -> { });
+        assertEquals(60, GameCanvas.scoreNames.length());
         GameCanvas.score = 4500;
         GameCanvas.fuel = 0;
         Phone.waitFor(() -> GameCanvas.dying && GameCanvas.frame >= GameCanvas.winStart + 30);
@@ -84,7 +85,8 @@ public class MenuTest {
         Phone.waitFor(() -> GameCanvas.screen == 6);
         Phone.restart();
         Phone.waitFor(() -> GameCanvas.screen == 3);
-        assertEquals("ANNBTIBENCATDAN", GameCanvas.scoreNames.toString().substring(0, 15));
+        assertEquals("ANNBTIANNANNANN", GameCanvas.scoreNames.toString().substring(0, 15));
+        assertEquals(60, GameCanvas.scoreNames.length());
         assertEquals(4500, GameCanvas.scores[1]);
         assertEquals(4000, GameCanvas.scores[2]);
     }

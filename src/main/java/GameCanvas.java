@@ -2694,10 +2694,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 int l = cx * cx + cy * cy;
 
                                 if (i != cell && l < limit) {
-                                    en2 = findTarget(i, false);
+                                    int t = findTarget(i, false);
 
-                                    if (en2 != i) {
+                                    if (t != i) {
                                         en = i;
+                                        en2 = t;
                                         limit = l;
                                     }
                                 }

@@ -231,9 +231,19 @@ public class PlayTest {
     @Test
     public void teleportersMoveThePlayer() throws Exception {
         Phone.play(0, () -> { });
+        // Lähempi teleportti (2,7) ilman vapaata naapuria ohitetaan
+        Phone.edit(() -> {
+            GameCanvas.tileId[Phone.cell(2, 7)] = GameCanvas.tileId[Phone.cell(2, 4)];
+            for (int n = 0; n < 9; n++) {
+                if (n != 4 && Phone.role(1 + n % 3, 6 + n / 3) == 0) {
+                    GameCanvas.tileId[Phone.cell(1 + n % 3, 6 + n / 3)] = GameCanvas.tileId[Phone.cell(0, 1)];
+                }
+            }
+        });
         Phone.at(2, 3);
         Phone.hold(Phone.DOWN, 300);
         Phone.waitFor(() -> GameCanvas.playerX == 5 * 16 && GameCanvas.playerY == 5 * 16);
+        assertEquals(2, Phone.role(2, 7));
     }
 
     @Test

@@ -235,7 +235,7 @@ public class PlayTest {
         Phone.edit(() -> {
             GameCanvas.tileId[Phone.cell(2, 7)] = GameCanvas.tileId[Phone.cell(2, 4)];
             for (int n = 0; n < 9; n++) {
-                if (n != 4 && Phone.role(1 + n % 3, 6 + n / 3) == 0) {
+                if (Phone.role(1 + n % 3, 6 + n / 3) == 0) {
                     GameCanvas.tileId[Phone.cell(1 + n % 3, 6 + n / 3)] = GameCanvas.tileId[Phone.cell(0, 1)];
                 }
             }

@@ -18,7 +18,6 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public class GameCanvas extends FullCanvas implements Runnable {
@@ -33,7 +32,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public static int pendingSaveMode = 0;
     public static boolean loadRequested;
     public static String[] texts = new String[10];
-    public static String appTitle = ((MIDlet) MainMidlet.instance).getAppProperty("MIDlet-Version");
+    public static String appTitle = MainMidlet.instance.getAppProperty("MIDlet-Version");
     public static int cheatStep = 0;
     public static boolean cheatArmed = false;
     public static int cheatValue = 0;
@@ -240,7 +239,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // Paluunäppäin
             if (key == -1 && !flagSet(screen, 60)) {
                 if (screen == 6) {
-                    ((MIDlet) MainMidlet.instance).notifyDestroyed();
+                    MainMidlet.instance.notifyDestroyed();
                     return;
                 }
 
@@ -971,7 +970,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         }
                     }
                 } else if (i != 6 || frame % 5 == 0) {
-                    boolean blocked = false;
                     int pc = c;
                     c = cellIndex(nx, ny);
 
@@ -979,11 +977,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         exitCell = c;
                     }
 
-                    if (!blocked) {
-                        setEffect(pc, c);
-                        tileId[c] = tileId[pc];
-                        tileData[c] = tileData[pc];
-                    }
+                    setEffect(pc, c);
+                    tileId[c] = tileId[pc];
+                    tileData[c] = tileData[pc];
 
                     clearCell(pc);
                     moved = true;
@@ -1072,9 +1068,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public static void markWalls() {
-        int val = -108;
-
-        for (int c = 0, y = 0; y < mapH; y++) {
+        for
+ (int c = 0, y = 0; y < mapH; y++) {
             for (int x = 0; x < mapW; x++, c++) {
                 if (roleOf(c) == 3) {
                     int m = 0;
@@ -1110,7 +1105,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         data &= 0xf0;
                     }
 
-                    tileId[c] = (byte) (val + m);
+                    tileId[c] = (byte) (-108 + m);
                     tileData[c] = (byte) data;
                 }
             }
@@ -1206,11 +1201,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (v.size() > 0) {
             int rnd = rand(v.size());
 
-            for (int n = 0; n < v.size(); n++) {
-                if (n == rnd) {
-                    tileId[((Integer) v.elementAt(n)).intValue()] = -62;
-                }
-            }
+            tileId[((Integer) v.elementAt(rnd)).intValue()] = -62;
         }
 
         if (placeItem == 7) {
@@ -1553,7 +1544,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
                 for (int i = 0; i < wh; i++) {
                     if (ar2[i] == -4096) {
-                        ar2[i] = ar1[i / w * w + i % w];
+                        ar2[i] = ar1[i];
                     }
                 }
 
@@ -1690,9 +1681,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
             int bh = list * height;
 
             gfx.setColor(0x666666);
-            gfx.drawRect(x2 - 2 - 0, y3 - 2 - 0, bw + 2 + 0, bh + 2 + 0 + 0);
+            gfx.drawRect(x2 - 2, y3 - 2, bw + 2, bh + 2);
             gfx.setColor(0x000000);
-            gfx.fillRect(x2 - 1 - 0, y3 - 1 - 0, bw + 1 + 0, bh + 1 + 0 + 0);
+            gfx.fillRect(x2 - 1, y3 - 1, bw + 1, bh + 1);
+
         }
 
         if (anchor == Graphics.VCENTER) {
@@ -1777,7 +1769,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 if (finalStage) {
                     i = 7;
                 } else if (level >= 7) {
-                    i = 8 + rand(textCount(6) - 7 - 1);
+                    i = 8 + rand(textCount(6) - 8);
                 }
 
                 int height2 = drawWrapped(text(6, i), 85, 0xFFFFFF, Graphics.VCENTER, false, fontSmall, 11);
@@ -1881,8 +1873,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         int ofsVal = fontDefault.stringWidth(text(4, 2));
                         for (int i = 0; i < 2; i++) {
                             int y = 42 + i * 13 + 26;
-                            boolean val = true;
-
                             gfx.setColor(0xFFFFFF);
                             if (frame >= 0 && i == subSel) {
                                 gfx.setColor(0xCCCC00);
@@ -1894,22 +1884,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
                             gfx.drawString(text(4, i), 64 - ofsVal / 2 - fontDefault.charWidth('X'), y, Graphics.TOP | Graphics.LEFT);
 
-                            if (val) {
-                                if ((options & (1 << i)) != 0) {
-                                    gfx.setColor(0xFFFF00);
-                                    gfx.drawChar('X', 64 + ofsVal / 2 + 1, y, Graphics.TOP | Graphics.LEFT);
-                                }
-
-                                gfx.setColor(0xFFFFFF);
-                                gfx.drawRect(64 + ofsVal / 2, y - 1, fontDefault.charWidth('X') - 1, fontDefault.getBaselinePosition() + 1);
+                            if ((options & (1 << i)) != 0) {
+                                gfx.setColor(0xFFFF00);
+                                gfx.drawChar('X', 64 + ofsVal / 2 + 1, y, Graphics.TOP | Graphics.LEFT);
                             }
+
+                            gfx.setColor(0xFFFFFF);
+                            gfx.drawRect(64 + ofsVal / 2, y - 1, fontDefault.charWidth('X') - 1, fontDefault.getBaselinePosition() + 1);
                         }
                     }
 
                     if (screen == 12) {
                         String s = text(9, (frame / 30) % textCount(9));
-                        int y = 76;
-                        drawWrapped(s, y, Math.min(15 - Math.abs(15 - frame % 30), 5) * 0x333333, Graphics.VCENTER, false, fontDefault, 11);
+                        drawWrapped(s, 76, Math.min(15 - Math.abs(15 - frame % 30), 5) * 0x333333, Graphics.VCENTER, false, fontDefault, 11);
                     }
                     break;
                 }
@@ -2121,7 +2108,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
 
                 if (screen <= 4) {
-                    if (nk == cheatStep && screen <= 4) {
+                    if (nk == cheatStep) {
                         cheatStep = (cheatStep + 3) % 10;
                         if (cheatStep == 0) {
                             playSound(9);
@@ -3218,8 +3205,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public static int tryStep(int dx, int dy) {
-        int tryMove = tryMove(dx, dy);
-        if (tryMove == 0) {
+        int res = tryMove(dx, dy);
+        if (res == 0) {
             int oldViewX = viewX;
             int oldViewY = viewY;
 
@@ -3243,7 +3230,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
         }
 
-        return tryMove;
+        return res;
     }
 
     public static void addScore(int add, int cell) {
@@ -3373,7 +3360,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public static Image buildPng() throws IOException {
         int crc = -1, offset = pltOffset + 8;
 
-        int n = 0;
+        int n;
 
         for (n = 0; n < paletteRgb.length; n++) {
             pngBytes[offset++] = (byte) (paletteRgb[n] >>> 16);
@@ -3540,16 +3527,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
         return n;
     }
 
-    public static int replaceMarker(StringBuffer out, char c, String text) {
+    public static void replaceMarker(StringBuffer out, char c, String text) {
         for (int i = 0; i < out.length(); i++) {
             if (out.charAt(i) == c) {
                 out.deleteCharAt(i);
                 out.insert(i, text);
             }
         }
-
-        return -1;
     }
+
 
     public static void showMessage(int message) {
         if (message == 22 || !dying && ((unlockMask & (1 << message)) == 0 && (options & 1) != 0 || flagSet(message, 3674112))) {
@@ -3756,7 +3742,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             inputX = 0;
 
             if (!dying && slideFrames == 0 && targetCell == -1) {
-                if ((keyMask & 16) == 0 && !dying) {
+                if ((keyMask & 16) == 0) {
                     if ((keyMask & 1) != 0 || key == 1) {
                         inputY--;
                     }
@@ -4210,7 +4196,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
 
         if (moveStep != 1 && (!flashHit || flashFrames < 3) && (!dying || flashFrames >= 3) && slideCounter != 1) {
-            int ts = 17;
+            boolean white = false;
             char look = "\000\000\000\000".charAt(world);
 
             if (hintCell != -1) {
@@ -4228,7 +4214,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
             if (flicker > 0) {
                 if (flicker % 2 == 1 && flicker > 1) {
-                    ts = 18;
+                    white = true;
                 }
                 flicker--;
             }
@@ -4240,14 +4226,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 int tr = 0;
 
                 if (heading > 4) {
-                    h = heading - 4;
+                    h = 8 - heading;
                     tr = DirectGraphics.FLIP_HORIZONTAL;
                 }
-                if (heading > 4) {
-                    h = 4 - h;
-                }
 
-                drawTileSprite(x, y, h, look, tr, ts == 18);
+                drawTileSprite(x, y, h, look, tr, white);
             }
         }
 
@@ -4318,10 +4301,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
 
         if (msgShowing) {
-            int col = 0xFFFFFF;
-
             if (!dying || frame < winStart + 30 || blinkOn) {
-                drawWrapped(msgBuf.toString(), 64, col, Graphics.VCENTER, true, fontSmall, 11);
+                drawWrapped(msgBuf.toString(), 64, 0xFFFFFF, Graphics.VCENTER, true, fontSmall, 11);
             }
         }
 

@@ -292,14 +292,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
                 case 6:
                     if (frame >= 0) {
-                        if (key == 1) {
+                        if (key == UP) {
                             menuSel = (menuSel + 6 - 1) % 6;
                         }
-                        if (key == 6) {
+                        if (key == DOWN) {
                             menuSel = (menuSel + 1) % 6;
                         }
 
-                        if (key == 8) {
+                        if (key == FIRE) {
                             if (menuSel == 1 && !loadState(false)) {
                                 menuSel = 0;
                             }
@@ -319,19 +319,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     break;
 
                 case 7:
-                    if (key == 1) {
+                    if (key == UP) {
                         subSel = "\000\000\003\003\001\001\002\002\000\001\001\000\003\002\002\003".charAt(subSel);
                     }
-                    if (key == 6) {
+                    if (key == DOWN) {
                         subSel = "\000\000\003\003\001\001\002\002\000\001\001\000\003\002\002\003".charAt(subSel + 4);
                     }
-                    if (key == 2) {
+                    if (key == LEFT) {
                         subSel = "\000\000\003\003\001\001\002\002\000\001\001\000\003\002\002\003".charAt(subSel + 8);
                     }
-                    if (key == 5) {
+                    if (key == RIGHT) {
                         subSel = "\000\000\003\003\001\001\002\002\000\001\001\000\003\002\002\003".charAt(subSel + 12);
                     }
-                    if (key == 8) {
+                    if (key == FIRE) {
                         world = subSel;
                         unlockMask = 0;
                         slideFrames = 0;
@@ -408,21 +408,21 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     }
 
                     // 4 sekunnin jälkeen siirtyy peliruutuun
-                    if (frame > 2 && (System.currentTimeMillis() - stateTime >= 4000L || key == 8)) {
+                    if (frame > 2 && (System.currentTimeMillis() - stateTime >= 4000L || key == FIRE)) {
                         changeScreen(13);
                     }
                     break;
 
                 case 9:
                     // Hoitaa asetusvalikkon liikkeitä
-                    if (key == 1) {
+                    if (key == UP) {
                         subSel = (subSel + 2 - 1) % 2;
                     }
-                    if (key == 6) {
+                    if (key == DOWN) {
                         subSel = (subSel + 1) % 2;
                     }
 
-                    if (key != 2 && key != 5 && key != 8) {
+                    if (key != LEFT && key != RIGHT && key != FIRE) {
                         break;
                     }
 
@@ -440,15 +440,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
                 case 10:
                     if (selectedScore == -1) {
-                        if (key == 8) {
+                        if (key == FIRE) {
                             changeScreen(6);
                         }
 
-                        if (key == 2) {
+                        if (key == LEFT) {
                             world = (world + 4 - 1) % 4;
                             redraw = true;
                         }
-                        if (key == 5) {
+                        if (key == RIGHT) {
                             world = (world + 1) % 4;
                             redraw = true;
                         }
@@ -461,7 +461,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         nameCursor = '_';
                     }
 
-                    if (key == 8 || key == 42) {
+                    if (key == FIRE || key == KEY_STAR) {
                         if (nameBuf.length() >= 3) {
                             for (int i = 0; i < 3; i++) {
                                 scoreNames.setCharAt((world * 5 + selectedScore) * 3 + i, nameBuf.charAt(i));
@@ -479,7 +479,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
                 case 11:
                 case 12:
-                    if (key == 8) {
+                    if (key == FIRE) {
                         changeScreen(6);
                     }
                     break;
@@ -494,7 +494,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 case 14:
                 case 15:
                 case 16:
-                    if (System.currentTimeMillis() - stateTime < 3000L && key != 8) {
+                    if (System.currentTimeMillis() - stateTime < 3000L && key != FIRE) {
                         break;
                     }
                     if (powerMask > 0 && screen != 16) {
@@ -2091,7 +2091,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
 
             if (keyCode == -10 || keyCode == -6 && screen != 13) {
-                ga = 8;
+                ga = FIRE;
             }
 
             // 99 tarkoittaa paluuta
@@ -2101,8 +2101,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
             int nk = -1;
 
-            if (keyCode >= 48 && keyCode < 58) {
-                nk = keyCode - 48;
+            if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) {
+                nk = keyCode - KEY_NUM0;
                 if (cheatArmed) {
                     cheatValue = (cheatValue * 10 + nk) % 100;
                 }
@@ -2129,35 +2129,35 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
 
-            if (screen == 10 && selectedScore != -1 && (keyCode == 42 || keyCode == 35)) {
-                pendingKey = 8;
+            if (screen == 10 && selectedScore != -1 && (keyCode == KEY_STAR || keyCode == KEY_POUND)) {
+                pendingKey = FIRE;
             }
 
-            if (ga != 1 && (nk < 1 || nk > 3)) {
-                if (ga == 6 || nk >= 7 && nk <= 9) {
-                    pendingKey = 6;
+            if (ga != UP && (nk < 1 || nk > 3)) {
+                if (ga == DOWN || nk >= 7 && nk <= 9) {
+                    pendingKey = DOWN;
                     keyMask |= 2;
                 }
             } else {
-                pendingKey = 1;
+                pendingKey = UP;
                 keyMask |= 1;
             }
 
-            if (ga == 2 && nk != 2 || nk == 1 || nk == 4 || nk == 7) {
-                pendingKey = 2;
+            if (ga == LEFT && nk != 2 || nk == 1 || nk == 4 || nk == 7) {
+                pendingKey = LEFT;
                 keyMask |= 4;
-            } else if (ga == 5 || nk == 3 || nk == 6 || nk == 9) {
-                pendingKey = 5;
+            } else if (ga == RIGHT || nk == 3 || nk == 6 || nk == 9) {
+                pendingKey = RIGHT;
                 keyMask |= 8;
             }
 
-            if (ga == 8 || nk == 5) {
-                pendingKey = 8;
+            if (ga == FIRE || nk == 5) {
+                pendingKey = FIRE;
                 keyMask |= 16;
             }
 
             if (nk == 0) {
-                pendingKey = 48;
+                pendingKey = KEY_NUM0;
             }
 
             if (ga == 99) {
@@ -2172,28 +2172,28 @@ public class GameCanvas extends FullCanvas implements Runnable {
         int ga = getGameAction(keyCode);
         int nk = -1;
 
-        if (keyCode >= 48 && keyCode < 58) {
-            nk = keyCode - 48;
+        if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) {
+            nk = keyCode - KEY_NUM0;
         }
 
         if (keyCode == -6 || keyCode == -10) {
-            ga = 8;
+            ga = FIRE;
         }
 
-        if (ga == 1 || nk >= 1 && nk <= 3) {
+        if (ga == UP || nk >= 1 && nk <= 3) {
             keyMask &= ~1;
         }
-        if (ga == 6 || nk >= 7 && nk <= 9) {
+        if (ga == DOWN || nk >= 7 && nk <= 9) {
             keyMask &= ~2;
         }
-        if (ga == 2 || nk == 1 || nk == 4 || nk == 7) {
+        if (ga == LEFT || nk == 1 || nk == 4 || nk == 7) {
             keyMask &= ~4;
         }
-        if (ga == 5 || nk == 3 || nk == 6 || nk == 9) {
+        if (ga == RIGHT || nk == 3 || nk == 6 || nk == 9) {
             keyMask &= ~8;
         }
 
-        if (ga == 8 || nk == 5) {
+        if (ga == FIRE || nk == 5) {
             keyMask &= ~16;
         }
     }
@@ -3621,7 +3621,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         int i;
 
         // Peli päättynyt: ennätystaulukkoon tai valikkoon
-        if (dying && frame >= winStart + 30 && (flashFrames == 0 && !msgShowing || key == 8)) {
+        if (dying && frame >= winStart + 30 && (flashFrames == 0 && !msgShowing || key == FIRE)) {
             pendingSaveMode = 1;
             int base = world * 5;
 
@@ -3717,7 +3717,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     moveStep = -2;
                 }
             } else if ((!flashHit || flashFrames <= 0) && !dying) {
-                if (key == 48) {
+                if (key == KEY_NUM0) {
                     if (keyCount > 0) {
                         keyCount--;
                         dirtyHud[3] = true;
@@ -3743,16 +3743,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
             if (!dying && slideFrames == 0 && targetCell == -1) {
                 if ((keyMask & 16) == 0) {
-                    if ((keyMask & 1) != 0 || key == 1) {
+                    if ((keyMask & 1) != 0 || key == UP) {
                         inputY--;
                     }
-                    if ((keyMask & 2) != 0 || key == 6) {
+                    if ((keyMask & 2) != 0 || key == DOWN) {
                         inputY++;
                     }
-                    if ((keyMask & 4) != 0 || key == 2) {
+                    if ((keyMask & 4) != 0 || key == LEFT) {
                         inputX--;
                     }
-                    if ((keyMask & 8) != 0 || key == 5) {
+                    if ((keyMask & 8) != 0 || key == RIGHT) {
                         inputX++;
                     }
 

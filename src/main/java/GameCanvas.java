@@ -28,11 +28,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public static GameCanvas canvas = null;
     public static boolean running = true;
     public static boolean paused = false;
-    public static boolean canContinue;
+    public static boolean powerUpWaits;
     public static int pendingSaveMode = 0;
     public static boolean loadRequested;
     public static String[] texts = new String[10];
-    public static String appTitle = MainMidlet.instance.getAppProperty("MIDlet-Version");
+    public static String appVersion = MainMidlet.instance.getAppProperty("MIDlet-Version");
     public static int cheatStep = 0;
     public static boolean cheatArmed = false;
     public static int cheatValue = 0;
@@ -94,21 +94,21 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public static int lastInputX;
     public static int lastInputY;
     public static int shotDir;
-    public static int walkCount;
+    public static int shotAge;
     public static int sweepX;
     public static int sweepY;
-    public static int enemyCount;
-    public static int[] enemyCell = new int[8];
-    public static int[] enemyPos = new int[8];
+    public static int enemyShots;
+    public static int[] enemyShotDir = new int[8];
+    public static int[] enemyShotPos = new int[8];
     public static int bombsActive;
     public static int[] bombTimers = new int[5];
     public static int[] bombFrom = new int[5];
     public static int[] bombTo = new int[5];
     public static int[] popFx = new int[16];
     public static byte[] wrapFlags = new byte[4];
-    public static int slideFrames;
+    public static int levelStep;
     public static boolean finalStage;
-    public static boolean fadeDone = false;
+    public static boolean blastFlash = false;
     public static int moveStep;
     public static int targetCell;
     public static int pulseFrames;
@@ -125,20 +125,20 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public static int viewX;
     public static int viewY;
     public static boolean dying;
-    public static int winStart;
-    public static int hintCell;
+    public static int dyingFrame;
+    public static int ramCell;
     public static int selectedScore;
     public static int cursorTimeout;
     public static int activityLevel;
     public static int spawnTimer;
     public static int spawnLimit;
     public static boolean[] dirtyHud = new boolean[4];
-    public static int exitCell;
+    public static int thiefCell;
     public static StringBuffer msgBuf = new StringBuffer(64);
     public static boolean msgShowing;
     public static long msgTime;
     public static int powerType;
-    public static int awardValue;
+    public static int fuelLost;
     public static int pltOffset;
     public static int chunkPos;
     public static int[] paletteRgb;
@@ -165,7 +165,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public static int playerY;
     public static int bonusKills;
     public static int slowTimer;
-    public static int unlockMask;
+    public static int shownMessages;
     public static int placeItem;
     public static int lastFrame;
 
@@ -253,7 +253,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         nameBuf.deleteCharAt(nameBuf.length() - 1);
                     }
                 } else if (screen == 13 && dying) {
-                    winStart = frame - 100;
+                    dyingFrame = frame - 100;
                 } else if (screen != 8) {
                     if (flagSet(screen, 122880)) {
                         stopSound(false);
@@ -333,14 +333,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     }
                     if (key == FIRE) {
                         world = subSel;
-                        unlockMask = 0;
-                        slideFrames = 0;
+                        shownMessages = 0;
+                        levelStep = 0;
                         cyclePos = 0;
                         level = 0;
                         countdown = 7 + rand(4);
                         alarmWait = 7 + rand(4);
-                        initKeys();
-                        resetLevel();
+                        shuffleLevels();
+                        resetPlayer();
                         changeScreen(8);
                     }
                     break;
@@ -355,7 +355,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             playSound(1);
                         }
 
-                        updateCellsAll();
+                        loadLevel();
 
                         InputStream st = canvas.getClass().getResourceAsStream("/world.dat");
                         byte[] b = new byte[20];
@@ -550,7 +550,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     // Suunta, johon hahmo katsoo pelaajaan nähden
-    public static int moveResult(int c) {
+    public static int facePlayer(int c) {
         int dx = diffX((playerX + 8) / 16, c % mapW);
 
         if (dx < 0) {
@@ -580,7 +580,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
             int c2 = cellIndex(c % mapW + (n % 3 - 1), c / mapW + (n / 3 - 1));
 
-            if ((roleOf(c2) == 0 || !m && itemIdx(roleOf(c2)) != -1) && !cellVisible(c2)) {
+            if ((roleOf(c2) == 0 || !m && itemIdx(roleOf(c2)) != -1) && !touchesPlayer(c2)) {
                 ne[n] = c2;
                 t++;
             }
@@ -626,7 +626,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         switch (roleOf(c)) {
             case 8:
                 snd = 16;
-                awardValue = awardPoints(10 * (itemLevel(c) + 1), false);
+                fuelLost = loseFuel(10 * (itemLevel(c) + 1), false);
                 msg = 2;
                 break;
 
@@ -692,7 +692,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (shotDir != -1) {
             int prc = mod(sweepY, mapH * 16) / 16 * mapW + mod(sweepX, mapW * 16) / 16;
 
-            if (canEnter(prc)) {
+            if (stopsShot(prc)) {
                 shotDir = -1;
                 addEffect(prc, true);
                 hitCell(prc, 0, false);
@@ -724,7 +724,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public static void setEffect(int f, int t) {
+    public static void moveEffect(int f, int t) {
         for (int i = 0; i < 16; i++) {
             if ((popFx[i] & 0xFFFF) == f) {
                 popFx[i] = popFx[i] & ~0xFFFF | t;
@@ -755,14 +755,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
         char freq = "\002\002\003\003\003\003\002".charAt(i);
         int phase = cellValue(c) % (freq * 4);
 
-        if (!dying && slowTimer == 0 && i == 2 && enemyCount < 8 && (dx == 0 || dy == 0 || Math.abs(dx) == Math.abs(dy))
+        if (!dying && slowTimer == 0 && i == 2 && enemyShots < 8 && (dx == 0 || dy == 0 || Math.abs(dx) == Math.abs(dy))
                 && !flagSet(roleOf(cellIndex(col + dirX, row + dirY)), 12) && (c + frame) % 8 != 0) {
 
             // Vihollinen ampuu pelaajaa kohti
             int sx = col * 16 + 8, sy = row * 16 + 8;
 
             int en;
-            for (en = 0; enemyCell[en] != -1; en++) {
+            for (en = 0; enemyShotDir[en] != -1; en++) {
             }
 
             if (dx > 0) {
@@ -774,9 +774,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
             int px = mod(sx + dirX * 16 / 2, mapW * 16);
             int py = mod(sy + dirY * 16 / 2, mapH * 16);
-            enemyPos[en] = packCell(px, py);
-            enemyCell[en] = dirChar(dx, dy);
-            enemyCount++;
+            enemyShotPos[en] = packCell(px, py);
+            enemyShotDir[en] = headingOf(dx, dy);
+            enemyShots++;
 
             shot = true;
             playSound(15);
@@ -810,7 +810,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
 
             if (i == 5 && (data & 0x70) != 0) {
-                int dir = dirCell((data & 0x30) / 16 * 2 + 1);
+                int dir = headingStep((data & 0x30) / 16 * 2 + 1);
                 dirX = toX(dir);
                 dirY = toY(dir);
             }
@@ -826,7 +826,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             if (dirX != 0) {
                 int tc = row * mapW + nx;
 
-                if (roleOf(tc) == 0 && (!cellVisible(tc) || i != 3)) {
+                if (roleOf(tc) == 0 && (!touchesPlayer(tc) || i != 3)) {
                     moveX = true;
                 }
             }
@@ -834,7 +834,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             if (dirY != 0) {
                 int tc = ny * mapW + col;
 
-                if (roleOf(tc) == 0 && (!cellVisible(tc) || i != 3)) {
+                if (roleOf(tc) == 0 && (!touchesPlayer(tc) || i != 3)) {
                     moveY = true;
                 }
             }
@@ -850,9 +850,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 ny = row;
             }
 
-            boolean visv = cellVisible(cellIndex(col, ny)) || cellVisible(cellIndex(nx, row));
+            boolean touching = touchesPlayer(cellIndex(col, ny)) || touchesPlayer(cellIndex(nx, row));
 
-            if (!visv && cellVisible(cellIndex(nx, ny))) {
+            if (!touching && touchesPlayer(cellIndex(nx, ny))) {
                 if (rand(2) == 0) {
                     moveX = false;
                     nx = col;
@@ -862,7 +862,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
 
-            if (i == 4 && (moveX || moveY) && !visv) {
+            if (i == 4 && (moveX || moveY) && !touching) {
                 tileData[c] = (byte) (data & 0xcf | data + 16 & 0x30);
 
                 if ((tileData[c] & 0x20) == 0) {
@@ -870,7 +870,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
 
-            if (i == 5 && (!moveX && !moveY || visv && (data & 0x70) != 0)) {
+            if (i == 5 && (!moveX && !moveY || touching && (data & 0x70) != 0)) {
                 int dir = (data & 0x70) / 16;
                 int dirLeft;
 
@@ -886,7 +886,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
 
             if (!dying && slideCounter == 0 && targetCell == -1 && !moved && (moveX || moveY)) {
-                if (visv) {
+                if (touching) {
                     // Vihollinen koskettaa pelaajaa
                     if (flagSet(i, 30) || rand(2) == 0) {
                         int lv = itemLevel(c);
@@ -895,26 +895,26 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             case 0:
                                 clearCell(c);
                                 playSound(16);
-                                awardValue = awardPoints(10 * (lv + 1), false);
+                                fuelLost = loseFuel(10 * (lv + 1), false);
                                 showMessage(2);
                                 break;
 
                             case 1:
                                 playSound(16);
-                                awardValue = awardPoints(5 + lv * 2 + (lv + 1) / 2, false);
+                                fuelLost = loseFuel(5 + lv * 2 + (lv + 1) / 2, false);
                                 showMessage(3);
                                 break;
 
                             case 2:
                                 playSound(16);
-                                awardValue = awardPoints(5 + lv * 2 + (lv + 1) / 2, false);
+                                fuelLost = loseFuel(5 + lv * 2 + (lv + 1) / 2, false);
                                 showMessage(4);
                                 break;
 
                             case 4:
                                 tileData[c] |= 0x10;
                                 playSound(16);
-                                awardValue = awardPoints(5 + lv * 2 + (lv + 1) / 2, false);
+                                fuelLost = loseFuel(5 + lv * 2 + (lv + 1) / 2, false);
                                 blocking = true;
                                 showMessage(6);
                                 break;
@@ -922,7 +922,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             case 5:
                                 if ((tileData[c] & 0x70) == 0) {
                                     playSound(7);
-                                    awardValue = awardPoints(10, false);
+                                    fuelLost = loseFuel(10, false);
                                     placeItem = -1;
 
                                     if (powerMask > 0) {
@@ -949,10 +949,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 break;
 
                             case 6:
-                                if ((options & 1) == 0 || (unlockMask & 0x80) != 0) {
+                                if ((options & 1) == 0 || (shownMessages & 0x80) != 0) {
                                     playSound(13);
                                 }
-                                awardValue = awardPoints(4, true);
+                                fuelLost = loseFuel(4, true);
                                 tileData[c]++;
                                 if ((tileData[c] & 0x3f) == 50) {
                                     flashAt = packCell(c % mapW * 16 + 8, c / mapW * 16 + 8);
@@ -974,10 +974,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     c = cellIndex(nx, ny);
 
                     if (i == 5) {
-                        exitCell = c;
+                        thiefCell = c;
                     }
 
-                    setEffect(pc, c);
+                    moveEffect(pc, c);
                     tileId[c] = tileId[pc];
                     tileData[c] = tileData[pc];
 
@@ -1008,7 +1008,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     }
                 }
             } else {
-                cur += moveResult(c) * freq;
+                cur += facePlayer(c) * freq;
             }
 
             int dif = cur - phase;
@@ -1028,7 +1028,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     // Sekoittaa tasojen järjestyksen
-    public static void initKeys() {
+    public static void shuffleLevels() {
         for (int i = 0; i < 22; i++) {
             levelOrder[i] = -1;
         }
@@ -1050,7 +1050,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public static void resetLevel() {
+    public static void resetPlayer() {
         powerMask = 0;
         combo = 0;
         score = 0;
@@ -1113,7 +1113,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     // Lataa tason kartan ja sen grafiikat
-    public static void updateCellsAll() throws Exception {
+    public static void loadLevel() throws Exception {
         canvas.repaint();
 
         tileData = null;
@@ -1212,7 +1212,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             placeItem = -1;
         }
 
-        int exitRole = -1;
+        int powerUp = -1;
 
         if (countdown != 0 && placeItem == -1) {
             countdown--;
@@ -1236,27 +1236,27 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
 
             int max = 6;
-            for (exitRole = powerMask; exitRole > 0; exitRole /= 2) {
-                if ((exitRole & 1) != 0) {
+            for (powerUp = powerMask; powerUp > 0; powerUp /= 2) {
+                if ((powerUp & 1) != 0) {
                     max--;
                 }
             }
 
             if (placeItem != -1) {
-                exitRole = placeItem;
+                powerUp = placeItem;
                 placeItem = -1;
             } else if (max > 0) {
                 int dd = rand(max);
-                for (; dd > 0 || (powerMask & (1 << exitRole)) != 0; exitRole++) {
-                    if ((powerMask & (1 << exitRole)) == 0) {
+                for (; dd > 0 || (powerMask & (1 << powerUp)) != 0; powerUp++) {
+                    if ((powerMask & (1 << powerUp)) == 0) {
                         dd--;
                     }
                 }
             } else {
-                exitRole = rand(6);
+                powerUp = rand(6);
             }
 
-            tileId[c] = (byte) (-68 + exitRole);
+            tileId[c] = (byte) (-68 + powerUp);
         }
 
         playerX = wrapFlags[0] * 16;
@@ -1277,7 +1277,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
         if (loadRequested) {
             if (!hasSave) {
-                resetLevel();
+                resetPlayer();
             } else if (!levelEnded) {
                 loadState(true);
             }
@@ -1322,7 +1322,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 int ct = 0;
                 if (isPortal(tile)) {
                     ct = it;
-                    tile2 = ghostType(i);
+                    tile2 = spawnRole(i);
                 }
 
                 if (tile == 1) {
@@ -1341,7 +1341,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             needed[12] = 1;
         }
 
-        if (exitRole >= 0) {
+        if (powerUp >= 0) {
             needed[20] = 1;
         }
 
@@ -1408,7 +1408,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     case 20:
                         height = 16;
                         width = 16;
-                        ofs = exitRole * 16;
+                        ofs = powerUp * 16;
                         break;
                     default:
                         break;
@@ -1432,11 +1432,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
         flashFrames = 6;
         flashHit = true;
         targetCell = -1;
-        hintCell = -1;
+        ramCell = -1;
         shotDir = -1;
 
         for (int i = 0; i < 8; i++) {
-            enemyCell[i] = -1;
+            enemyShotDir[i] = -1;
         }
 
         for (int i = 0; i < 5; i++) {
@@ -1450,8 +1450,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         spawnLimit = 0;
         spawnTimer = 0;
         bombsActive = 0;
-        enemyCount = 0;
-        slideFrames = 0;
+        enemyShots = 0;
+        levelStep = 0;
         moveStep = 0;
         slideCounter = 0;
         popupTimer = 0;
@@ -1464,7 +1464,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         inputY = 0;
         inputX = 0;
         activityLevel = 1;
-        exitCell = -1;
+        thiefCell = -1;
 
         updateView();
         tileAction(0, 0);
@@ -1582,7 +1582,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             case 8:
                 loadRequested = false;
                 finalStage = levelNum() >= 25;
-                canContinue = countdown == 0 && (placeItem < 0 || placeItem > 5);
+                powerUpWaits = countdown == 0 && (placeItem < 0 || placeItem > 5);
                 menuSel = 1;
                 break;
             case 11:
@@ -1611,7 +1611,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     // ----------------------------------------------------------------------------------------------------
     // TEKSTIT JA NE TOIMINNOT
     // ----------------------------------------------------------------------------------------------------
-    public static void drawCellSprite(int img, int dx, int dy, int w, int h, int srcX, int srcY, int trans) {
+    public static void drawImagePart(int img, int dx, int dy, int w, int h, int srcX, int srcY, int trans) {
         if (dx >= 0 && dy >= 0) {
             gfx.setClip(Math.max(dx, 0), Math.max(dy, 0), Math.min(w + Math.min(dx, 0), 128 - Math.max(dx, 0)),
                     Math.min(h + Math.min(dy, 0), viewHeight - Math.max(dy, 0)));
@@ -1621,10 +1621,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     // Rivittää tekstin; '^' vaihtaa riviä ja '^^' alleviivaa rivin
-    public static int drawWrapped(String strMsg, int y, int col, int anchor, boolean minus, Font font, int height) {
-        int y2 = -1;
+    public static int drawWrapped(String strMsg, int y, int col, int anchor, boolean boxed, Font font, int height) {
+        int underline = -1;
 
-        if (minus) {
+        if (boxed) {
             height -= 2;
         }
 
@@ -1634,24 +1634,24 @@ public class GameCanvas extends FullCanvas implements Runnable {
         int list = 0;
         int x = 0;
         int mx = 0;
-        int space2 = font.charWidth(' ');
+        int spaceWidth = font.charWidth(' ');
 
-        int maxx2 = 126;
-        boolean novi = false;
+        int maxWidth = 126;
+        boolean newLine = false;
 
         ix[0] = 0;
         mix[0] = 0;
 
-        if (minus) {
-            maxx2--;
+        if (boxed) {
+            maxWidth--;
         }
 
         for (int i = 0; i <= strMsg.length(); i++) {
             if (i == strMsg.length() || strMsg.charAt(i) == ' ' || strMsg.charAt(i) == '^') {
                 x += font.stringWidth(strMsg.substring(mix[list], i));
 
-                if (x + space2 > maxx2 || novi) {
-                    novi = false;
+                if (x + spaceWidth > maxWidth || newLine) {
+                    newLine = false;
                     ++list;
                     ix[list] = mix[list - 1] + 1;
                     x = font.stringWidth(strMsg.substring(ix[list], i));
@@ -1661,10 +1661,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 mx = Math.max(mx, x);
 
                 if (i != strMsg.length() && strMsg.charAt(i) == '^') {
-                    novi = true;
+                    newLine = true;
 
                     if (i + 1 != strMsg.length() && strMsg.charAt(i + 1) == '^') {
-                        y2 = list;
+                        underline = list;
                     }
                 }
             }
@@ -1674,7 +1674,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             ++list;
         }
 
-        if (minus) {
+        if (boxed) {
             int x2 = 64 - mx / 2;
             int y3 = y - (list * height) / 2;
             int bw = mx;
@@ -1701,7 +1701,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
             gfx.drawString(strMsg.substring(ix[i], mix[i]), 64, y + i * height, Graphics.TOP | Graphics.HCENTER);
 
-            if (i == y2) {
+            if (i == underline) {
                 int x2 = fontDefault.stringWidth(strMsg.substring(ix[i], mix[i]));
                 gfx.fillRect(64 - x2 / 2, y + i * height + 11 + 1, x2, 1);
             }
@@ -1774,7 +1774,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
                 int height2 = drawWrapped(text(6, i), 85, 0xFFFFFF, Graphics.VCENTER, false, fontSmall, 11);
 
-                if (canContinue) {
+                if (powerUpWaits) {
                     drawWrapped(text(8, 2), 85 + height2 / 2 + 2, 0xFFFF00, Graphics.TOP, false, fontSmall, 11);
                 }
 
@@ -1849,7 +1849,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
                         gfx.setColor(0xFFFFFF);
                         gfx.setFont(fontSmall);
-                        gfx.drawString(appTitle, 127, 118, Graphics.TOP | Graphics.RIGHT);
+                        gfx.drawString(appVersion, 127, 118, Graphics.TOP | Graphics.RIGHT);
                         gfx.setFont(fontDefault);
                     }
 
@@ -2037,7 +2037,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
                     for (int i = 0; i < 6; i++) {
                         if ((powerMask & (1 << i)) != 0) {
-                            drawCellSprite(9, x3, ystep, 8, 8, i * 8, 0, 0);
+                            drawImagePart(9, x3, ystep, 8, 8, i * 8, 0, 0);
                             gfx.setFont(fontSmall);
                             gfx.drawString(text(5, i), x3 + 16, ystep, 0);
                             ystep += 16;
@@ -2086,7 +2086,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             int ga = getGameAction(keyCode);
 
             if (cheatArmed && keyCode == -10 && screen == 13 && slideCounter == 0) {
-                slideFrames = 1;
+                levelStep = 1;
                 stopSound(false);
             }
 
@@ -2326,8 +2326,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public static void saveState(boolean hasSave2) {
-        hasSave = hasSave2;
+    public static void saveState(boolean withMap) {
+        hasSave = withMap;
 
         RecordStore rs = null;
         ByteArrayOutputStream o = new ByteArrayOutputStream();
@@ -2351,7 +2351,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             ds.writeByte(countdown);
             ds.writeByte(alarmWait);
             ds.writeByte(world);
-            ds.writeInt(unlockMask);
+            ds.writeInt(shownMessages);
             ds.write(levelOrder, 0, 22);
 
             if (hasSave) {
@@ -2411,7 +2411,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             countdown = ds.readByte();
             alarmWait = ds.readByte();
             world = ds.readByte();
-            unlockMask = ds.readInt();
+            shownMessages = ds.readInt();
 
             readFully(ds, levelOrder);
 
@@ -2505,7 +2505,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         return i - (tileKind[kindIndex(i)] & 255);
     }
 
-    public static boolean cellVisible(int c) {
+    public static boolean touchesPlayer(int c) {
         int col = c % mapW;
         int row = c / mapW;
         int vx = mod(col * 16 - playerX, mapW * 16);
@@ -2516,7 +2516,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     public static void renderCells() {
         for (int i = 0; i < (9 * 9); i++) {
-            int offset = 0;
+            int trans = 0;
             int index = viewCell(i);
 
             int ntile = tileId[index] & 255;
@@ -2557,28 +2557,28 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
             tileCache[i] = (short) ntile;
             int b = kindIndex(ntile);
-            byte no = tileRole[b];
+            byte role = tileRole[b];
             short[] tile = imagePixels[b];
 
             short wi = imageW[b];
             int n = (ntile & 255) - (tileKind[b] & 255);
 
-            if (no == 20) {
+            if (role == 20) {
                 n = 0;
-            } else if (no == 5) {
+            } else if (role == 5) {
                 if (wi / 16 <= n) {
                     int itcount = cellValue(index);
 
                     if (itcount == 6) {
-                        offset = DirectGraphics.FLIP_VERTICAL | DirectGraphics.ROTATE_90;
+                        trans = DirectGraphics.FLIP_VERTICAL | DirectGraphics.ROTATE_90;
                         n -= 5;
                     } else {
-                        offset = 90 * (6 - itcount);
+                        trans = 90 * (6 - itcount);
                         n -= itcount - 2;
                     }
                 }
             } else {
-                int ai = itemIdx(no);
+                int ai = itemIdx(role);
 
                 if (ai != -1) {
                     char freq = "\002\002\003\003\003\003\002".charAt(ai);
@@ -2594,7 +2594,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     n = vx * (wi / 16) + mv;
                     if (mv >= wi / 16) {
                         int back = mv - iters * 2;
-                        offset = DirectGraphics.FLIP_HORIZONTAL;
+                        trans = DirectGraphics.FLIP_HORIZONTAL;
                         n = vx * (wi / 16) + wi / 16 - 1 - back;
                     }
                 }
@@ -2609,10 +2609,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     i / 9 * 16,
                     16,
                     16,
-                    offset,
+                    trans,
                     DirectGraphics.TYPE_USHORT_444_RGB);
 
-            if (no == 3) {
+            if (role == 3) {
                 // Seinän sisäkulmat
                 for (int j = 0; j < 4; j++) {
                     if ((tileData[index] & (1 << j)) != 0) {
@@ -2659,7 +2659,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     slideCounter = 8;
                     slideFrom = packCell(playerX, playerY);
                     slideTo = packCell(pixelDiffX(cell % mapW * 16, playerX), pixelDiffY(cell / mapW * 16, playerY));
-                    slideFrames = Math.max(1, lev * 4 - 1 - level);
+                    levelStep = Math.max(1, lev * 4 - 1 - level);
 
                     stopSound(false);
                     playSound(5);
@@ -2733,8 +2733,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
             case 10:
             case 11:
             case 12:
-                if (hintCell == -1 || blinkA == 0) {
-                    hintCell = cell;
+                if (ramCell == -1 || blinkA == 0) {
+                    ramCell = cell;
                 }
                 return 1;
 
@@ -2768,7 +2768,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public static int tryMove(int dx, int dy) {
-        boolean findTargetCell = targetCell != -1;
+        boolean wasTeleporting = targetCell != -1;
         int res = 0;
 
         for (int i = 0; i < 9; i++) {
@@ -2779,9 +2779,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
             res = 1;
         }
 
-        if (!findTargetCell && targetCell != -1) {
+        if (!wasTeleporting && targetCell != -1) {
             if (res != 2) {
-                if ((options & 1) == 0 || (unlockMask & 0x20000) != 0) {
+                if ((options & 1) == 0 || (shownMessages & 0x20000) != 0) {
                     stopSound(false);
                     playSound(11);
                 }
@@ -2825,14 +2825,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
         } while (propagate);
     }
 
-    public static void refreshScreen(boolean instant) {
+    public static void keyBlast(boolean instant) {
         playSound(10);
 
         for (int i = 0; i < 81; i++) {
             hitCell(viewCell(i), 2, instant);
         }
 
-        fadeDone = true;
+        blastFlash = true;
     }
 
     public static int sign(int d) {
@@ -2845,11 +2845,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
         return 0;
     }
 
-    public static int dirChar(int dx, int dy) {
+    public static int headingOf(int dx, int dy) {
         return "\007\000\001\006\000\002\005\004\003".charAt(sign(dx) + 1 + (sign(dy) + 1) * 3);
     }
 
-    public static int dirCell(int c) {
+    public static int headingStep(int c) {
         int dx = 0, dy = 0;
 
         if (c >= 7 || c <= 1) {
@@ -2892,7 +2892,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         return t == 15 || t == 16;
     }
 
-    public static int ghostType(int c) {
+    public static int spawnRole(int c) {
         int i = roleOf(c);
         int lev = tileData[c] & 3;
 
@@ -2934,7 +2934,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 case 19:
                 case 20:
                     if (kind == 0) {
-                        refreshScreen(true);
+                        keyBlast(true);
                         showMessage(14);
                     }
                     clearCell(cell);
@@ -3248,35 +3248,35 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     public static void drawRotated(int img, int ofsX, int ofsY, int dir) {
         int rot = 4 - dir / 2 & 3;
-        int mirror = dir % 2;
-        int x2 = 0;
+        int frameCol = dir % 2;
+        int frameRow = 0;
         int diffX = mod(ofsX - viewX, mapW * 16) - 8;
         int diffY = mod(ofsY - viewY, mapH * 16) - 8;
 
         switch (rot) {
             case 1:
-                mirror = 0;
-                x2 = 1 - dir % 2;
+                frameCol = 0;
+                frameRow = 1 - dir % 2;
                 break;
             case 2:
-                mirror = 1 - dir % 2;
-                x2 = 0;
+                frameCol = 1 - dir % 2;
+                frameRow = 0;
                 break;
             case 3:
-                mirror = 0;
-                x2 = dir % 2;
+                frameCol = 0;
+                frameRow = dir % 2;
                 break;
             default:
                 break;
         }
 
-        drawCellSprite(img, diffX, diffY, 16, 16, mirror * 16, x2 * 16, rot * 90);
+        drawImagePart(img, diffX, diffY, 16, 16, frameCol * 16, frameRow * 16, rot * 90);
     }
 
-    public static int awardPoints(int amount, boolean free) {
+    public static int loseFuel(int amount, boolean full) {
         int ret = 0;
 
-        if (!free) {
+        if (!full) {
             int bonus = "\000\002\001\003".charAt(world);
 
             if ((powerMask & 0x10) != 0) {
@@ -3290,7 +3290,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
 
         ret = amount - ret;
-        spendTime(ret);
+        spendFuel(ret);
 
         while (flicker < 3) {
             flicker += 2;
@@ -3442,19 +3442,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     // Liikuttaa vihollisten ammuksia
-    public static void moveBombs(boolean predict) {
-        for (int bomb = 0; bomb < 8; bomb++) {
-            if (enemyCell[bomb] == -1) {
+    public static void moveEnemyShots(boolean move) {
+        for (int shot = 0; shot < 8; shot++) {
+            if (enemyShotDir[shot] == -1) {
                 continue;
             }
 
-            int x = toX(enemyPos[bomb]);
-            int y = toY(enemyPos[bomb]);
-            int dir = enemyCell[bomb];
+            int x = toX(enemyShotPos[shot]);
+            int y = toY(enemyShotPos[shot]);
+            int dir = enemyShotDir[shot];
             int i = 0;
 
             while (i < 8) {
-                int d = dirCell(dir);
+                int d = headingStep(dir);
 
                 x = mod(x + toX(d), mapW * 16);
                 y = mod(y + toY(d), mapH * 16);
@@ -3468,7 +3468,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
                 int pos = y / 16 * mapW + x / 16;
 
-                if (canEnter(pos)) {
+                if (stopsShot(pos)) {
                     dir = -1;
                     addEffect(pos, true);
                     hitCell(pos, 3, false);
@@ -3484,23 +3484,23 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 addEffect(cellIndex((playerX + 8) / 16, (playerY + 8) / 16), false);
 
                 playSound(16);
-                awardValue = awardPoints(10, false);
+                fuelLost = loseFuel(10, false);
                 showMessage(4);
                 break;
             }
 
-            if (predict) {
-                enemyPos[bomb] = packCell(x, y);
+            if (move) {
+                enemyShotPos[shot] = packCell(x, y);
             }
 
-            enemyCell[bomb] = dir;
+            enemyShotDir[shot] = dir;
             if (dir == -1) {
-                enemyCount--;
+                enemyShots--;
             }
         }
     }
 
-    public static boolean canEnter(int cell) {
+    public static boolean stopsShot(int cell) {
         int role = roleOf(cell);
 
         return !flagSet(role, 2359299) && (role != 11 || (tileData[cell] & 0x30) != 0);
@@ -3538,14 +3538,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 
     public static void showMessage(int message) {
-        if (message == 22 || !dying && ((unlockMask & (1 << message)) == 0 && (options & 1) != 0 || flagSet(message, 3674112))) {
+        if (message == 22 || !dying && ((shownMessages & (1 << message)) == 0 && (options & 1) != 0 || flagSet(message, 3674112))) {
             if (message != 22) {
                 stopSound(false);
                 playSound(3);
             }
 
             if ((options & 1) != 0) {
-                unlockMask |= (1 << message);
+                shownMessages |= (1 << message);
             }
 
             msgBuf.setLength(0);
@@ -3556,7 +3556,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
             msgBuf.append(text(7, message));
             replaceMarker(msgBuf, '@', text(2, world).toUpperCase());
-            replaceMarker(msgBuf, '#', Integer.toString(awardValue));
+            replaceMarker(msgBuf, '#', Integer.toString(fuelLost));
 
             if (powerType >= 0) {
                 String str;
@@ -3586,7 +3586,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public static void spendTime(int amount) {
+    public static void spendFuel(int amount) {
         if (fuel >= 200 && fuel - amount < 200) {
             showMessage(20);
         }
@@ -3621,7 +3621,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         int i;
 
         // Peli päättynyt: ennätystaulukkoon tai valikkoon
-        if (dying && frame >= winStart + 30 && (flashFrames == 0 && !msgShowing || key == FIRE)) {
+        if (dying && frame >= dyingFrame + 30 && (flashFrames == 0 && !msgShowing || key == FIRE)) {
             pendingSaveMode = 1;
             int base = world * 5;
 
@@ -3653,9 +3653,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
             return;
         }
 
-        if (slideFrames <= 0 && (!finalStage || frame < 300)) {
+        if (levelStep <= 0 && (!finalStage || frame < 300)) {
             if (frame % 10 == 9) {
-                spendTime(1);
+                spendFuel(1);
 
                 if (frame - lastMoveFrame >= 10) {
                     turnCounter++;
@@ -3703,7 +3703,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 flashAt = packCell(playerX + 8, playerY + 16 - 12);
                 flashHit = false;
                 flashFrames = 6;
-                winStart = frame;
+                dyingFrame = frame;
                 dying = true;
             }
 
@@ -3722,7 +3722,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         keyCount--;
                         dirtyHud[3] = true;
 
-                        refreshScreen(false);
+                        keyBlast(false);
 
                         key = 0;
                     } else {
@@ -3730,9 +3730,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     }
                 }
 
-                if (hintCell != -1) {
-                    hitCell(hintCell, 1, false);
-                    hintCell = -1;
+                if (ramCell != -1) {
+                    hitCell(ramCell, 1, false);
+                    ramCell = -1;
                 }
             }
 
@@ -3741,7 +3741,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             inputY = 0;
             inputX = 0;
 
-            if (!dying && slideFrames == 0 && targetCell == -1) {
+            if (!dying && levelStep == 0 && targetCell == -1) {
                 if ((keyMask & 16) == 0) {
                     if ((keyMask & 1) != 0 || key == UP) {
                         inputY--;
@@ -3757,13 +3757,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     }
 
                     if (inputX != 0 || inputY != 0) {
-                        heading = dirChar(inputX, inputY);
+                        heading = headingOf(inputX, inputY);
                         lastMoveFrame = frame;
                     }
                 }
 
                 int steps = spd;
-                if (hintCell != -1) {
+                if (ramCell != -1) {
                     steps = 1;
                 }
 
@@ -3803,14 +3803,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         }
                     }
 
-                    moveBombs(steps == 0);
+                    moveEnemyShots(steps == 0);
                 }
             }
 
             // Update bullet
             if (shotDir != -1) {
-                int dir = dirCell(shotDir);
-                walkCount++;
+                int dir = headingStep(shotDir);
+                shotAge++;
 
                 for (i = 0; i < moveSpeed(); i++) {
                     sweepX = mod(sweepX + toX(dir), mapW * 16);
@@ -3848,7 +3848,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             sweepY += toY(dir);
                             int pr = projectileStep();
                             if (pr != -1 && pr != p2) {
-                                setEffect(p2, -1);
+                                moveEffect(p2, -1);
                             }
                             shotDir = -1;
                         }
@@ -3860,7 +3860,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 sweepX = playerX + 8;
                 sweepY = playerY + 8;
 
-                int dir = dirCell(heading);
+                int dir = headingStep(heading);
                 if (toX(dir) > 0) {
                     sweepX--;
                 }
@@ -3872,12 +3872,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 sweepY = mod(sweepY, mapH * 16);
 
                 shotDir = heading;
-                walkCount = 0;
+                shotAge = 0;
                 pulseFrames = 3;
                 lastMoveFrame = frame;
             }
 
-            moveBombs(false);
+            moveEnemyShots(false);
 
             // update bombs
             for (int n = 0; n < 5; n++) {
@@ -3894,7 +3894,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
                         if (Math.abs(pixelDiffX(playerX + 8, x)) < 8 && Math.abs(pixelDiffY(playerY + 8, y)) < 8) {
                             playSound(16);
-                            awardValue = awardPoints(3, true);
+                            fuelLost = loseFuel(3, true);
                             showMessage(5);
                         }
                     }
@@ -3907,12 +3907,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
 
             if (inputX == 0 && inputY == 0) {
-                hintCell = -1;
+                ramCell = -1;
             }
         } else {
             int nextScreen = 13;
 
-            if (slideFrames > 0) {
+            if (levelStep > 0) {
                 slideCounter = Math.max(slideCounter - 1, 0);
 
                 playerX = mod(toX(slideFrom) + toX(slideTo) * (64 - slideCounter * slideCounter) / 64, mapW * 16);
@@ -3924,7 +3924,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         addScore(bonusKills * 100, -1);
                         nextScreen = 14;
                     } else {
-                        level += slideFrames;
+                        level += levelStep;
                         nextScreen = 8;
 
                         if (powerMask > 0) {
@@ -3947,7 +3947,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 if (level > 7) {
                     cyclePos++;
                     if (cyclePos == 22) {
-                        initKeys();
+                        shuffleLevels();
                         cyclePos = 0;
                     }
                 }
@@ -3972,7 +3972,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
                 int offset = rand(8);
                 for (int n = 0; n < 8; n++) {
-                    int dir = dirCell((offset + n) % 8);
+                    int dir = headingStep((offset + n) % 8);
                     int pos = p;
                     int pos2 = 0;
                     boolean ok2 = true;
@@ -3997,7 +3997,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
                     if (ok2) {
                         int cell = cellOf(pos);
-                        tileId[cell] = (byte) (-83 + moveResult(cell) * "\002\002\003\003\003\003\002".charAt(5));
+                        tileId[cell] = (byte) (-83 + facePlayer(cell) * "\002\002\003\003\003\003\002".charAt(5));
                         ok = true;
                         break;
                     }
@@ -4032,7 +4032,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         firstCol = viewX / 16;
         firstRow = viewY / 16;
 
-        boolean crystalify = false;
+        boolean thiefInView = false;
 
         for (int n = 0; n < viewRows; n++) {
             for (int m = 0; m < viewCols; m++) {
@@ -4040,7 +4040,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 int it = itemIdx(roleOf(pos));
 
                 if (it == 5) {
-                    crystalify = true;
+                    thiefInView = true;
                 }
 
                 if (it != -1 && (tileData[pos] & 0x80) == frame % 2 * 128) {
@@ -4057,13 +4057,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         int sp = findTarget(pos, true);
 
                         if (sp != pos) {
-                            int oldType = ghostType(pos);
+                            int oldType = spawnRole(pos);
                             i = 0;
                             while (tileRole[i] != oldType) {
                                 i++;
                             }
 
-                            tileId[sp] = (byte) (tileKind[i] + (itemLevel(pos) * 4 + moveResult(sp)) * "\002\002\003\003\003\003\002".charAt(itemIdx(oldType)));
+                            tileId[sp] = (byte) (tileKind[i] + (itemLevel(pos) * 4 + facePlayer(sp)) * "\002\002\003\003\003\003\002".charAt(itemIdx(oldType)));
                             tileData[sp] = (byte) (frame % 5 + (rng.nextInt() & 3) * 16 + (1 - frame % 2) * 128);
                             spawnTimer++;
                         }
@@ -4080,9 +4080,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
             spawnLimit = 8 + rand(4);
         }
 
-        if (exitCell != -1 && !crystalify) {
-            clearCell(exitCell);
-            exitCell = -1;
+        if (thiefCell != -1 && !thiefInView) {
+            clearCell(thiefCell);
+            thiefCell = -1;
             if (placeItem != -1) {
                 powerType = placeItem;
                 showMessage(21);
@@ -4130,10 +4130,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public static void drawGame() {
-        if (fadeDone) {
+        if (blastFlash) {
             gfx.fillRect(0, 0, 128, 117);
 
-            fadeDone = false;
+            blastFlash = false;
             redraw = true;
             redrawFrames++;
             return;
@@ -4153,9 +4153,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 int f = shotDir;
                 if (world == 0) {
                     if (f != 0 && f <= 4) {
-                        f += walkCount;
+                        f += shotAge;
                     } else {
-                        f -= walkCount;
+                        f -= shotAge;
                     }
                 }
 
@@ -4165,8 +4165,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
             // Draw enemy shots
             for (int n = 0; n < 8; n++) {
-                if (enemyCell[n] != -1) {
-                    drawRotated(13, toX(enemyPos[n]), toY(enemyPos[n]), enemyCell[n]);
+                if (enemyShotDir[n] != -1) {
+                    drawRotated(13, toX(enemyShotPos[n]), toY(enemyShotPos[n]), enemyShotDir[n]);
                 }
             }
 
@@ -4185,7 +4185,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
                     int frameSize = (off / 2 + 1) * 8;
 
-                    drawCellSprite(14,
+                    drawImagePart(14,
                             mod(toX(bombFrom[n]) + toX(bombTo[n]) * Math.min(time, 8) / 8 - viewX - 8, mapW * 16) + (frameSize - 16) / 2,
                             mod(toY(bombFrom[n]) + toY(bombTo[n]) * Math.min(time, 8) / 8 - viewY - 8, mapH * 16),
                             frameSize,
@@ -4199,7 +4199,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             boolean white = false;
             char look = "\000\000\000\000".charAt(world);
 
-            if (hintCell != -1) {
+            if (ramCell != -1) {
                 look = "\003\004\003\004\003\004\003\004".charAt(world * 2 + blinkA);
             } else if (stepX != 0 || stepY != 0) {
                 look = "\001\002\001\002\001\002\001\002".charAt(world * 2 + blinkB);
@@ -4208,7 +4208,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             if (pulseFrames > 0) {
                 pulseFrames--;
                 look = "\005\006\005\006\005\006\005\006".charAt(world * 2 + 1 - pulseFrames / 2 % 2);
-            } else if (hintCell == -1 && shotDir != -1 && stepX == 0 && stepY == 0) {
+            } else if (ramCell == -1 && shotDir != -1 && stepX == 0 && stepY == 0) {
                 look = "\005\006\005\006\005\006\005\006".charAt(world * 2 + 1);
             }
 
@@ -4230,13 +4230,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     tr = DirectGraphics.FLIP_HORIZONTAL;
                 }
 
-                drawTileSprite(x, y, h, look, tr, white);
+                drawPlayer(x, y, h, look, tr, white);
             }
         }
 
         if (moveStep == 0 || msgShowing) {
             if (flashFrames > 0) {
-                drawCellSprite(14,
+                drawImagePart(14,
                         mod(toX(flashAt) - viewX, mapW * 16) - 8,
                         mod(toY(flashAt) - viewY, mapH * 16) - 8,
                         16,
@@ -4257,7 +4257,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     popFx[n] -= 65536;
                     int c2 = popFx[n] & 0xFFFF;
 
-                    drawCellSprite(14,
+                    drawImagePart(14,
                             mod(c2 % mapW * 16 - viewX + 16 - 1, mapW * 16) - 16 + 1,
                             mod(c2 / mapW * 16 - viewY + 16 - 1, mapH * 16) - 16 + 1,
                             16,
@@ -4284,7 +4284,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     n += 3;
                 }
 
-                drawCellSprite(14,
+                drawImagePart(14,
                         mod(playerX - viewX, mapW * 16),
                         mod(playerY - 4 - viewY, mapH * 16),
                         16,
@@ -4301,7 +4301,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
 
         if (msgShowing) {
-            if (!dying || frame < winStart + 30 || blinkOn) {
+            if (!dying || frame < dyingFrame + 30 || blinkOn) {
                 drawWrapped(msgBuf.toString(), 64, 0xFFFFFF, Graphics.VCENTER, true, fontSmall, 11);
             }
         }
@@ -4351,7 +4351,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
 
                 if (redraw) {
-                    drawCellSprite(15, dx, 120, 6, 7, n * 6, 0, 0);
+                    drawImagePart(15, dx, 120, 6, 7, n * 6, 0, 0);
                     if (n < 3) {
                         gfx.setColor(0x666666);
                         gfx.fillRect(dx + 7 + len * 7, 118, 1, 10);
@@ -4408,8 +4408,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     // Piirtää pelaajan 4-bittisestä sprite-datasta paletin kautta
-    public static void drawTileSprite(int x, int y, int v, int col, int tr, boolean white) {
-        int ofs = 32 + (col * 5 * 24 + v) * 24 / 2, ofs2 = 0, pal = 0;
+    public static void drawPlayer(int x, int y, int dir, int look, int tr, boolean white) {
+        int ofs = 32 + (look * 5 * 24 + dir) * 24 / 2, ofs2 = 0, pal = 0;
 
         if (white) {
             pal = 16;

@@ -74,7 +74,7 @@ public class MenuTest {
         assertEquals(60, GameCanvas.scoreNames.length());
         GameCanvas.score = 4500;
         GameCanvas.fuel = 0;
-        Phone.waitFor(() -> GameCanvas.dying && GameCanvas.frame >= GameCanvas.winStart + 30);
+        Phone.waitFor(() -> GameCanvas.dying && GameCanvas.frame >= GameCanvas.dyingFrame + 30);
         Phone.press(Phone.FIRE);
         Phone.waitFor(() -> GameCanvas.screen == 10 && GameCanvas.selectedScore == 1);
         Phone.keys('2', '2', '3', '3', Phone.SOFT_RIGHT, '8');

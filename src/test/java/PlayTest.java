@@ -100,7 +100,7 @@ public class PlayTest {
         Phone.at(8, 6);
         int fuel = GameCanvas.fuel;
         Phone.waitFor(() -> count(8) == 0);
-        assertEquals(10, GameCanvas.awardValue);
+        assertEquals(10, GameCanvas.fuelLost);
         assertTrue(GameCanvas.fuel <= fuel - 10);
     }
 
@@ -108,7 +108,7 @@ public class PlayTest {
     public void theShooterShootsAtThePlayer() throws Exception {
         Phone.play(0, () -> { });
         Phone.at(8, 4);
-        Phone.waitFor(() -> GameCanvas.enemyCount > 0);
+        Phone.waitFor(() -> GameCanvas.enemyShots > 0);
     }
 
     @Test
@@ -298,7 +298,7 @@ public class PlayTest {
         Phone.play(0, () -> { });
         GameCanvas.fuel = 0;
         Phone.waitFor(() -> GameCanvas.msgShowing && GameCanvas.msgBuf.toString().startsWith("GAME OVER"));
-        Phone.waitFor(() -> GameCanvas.frame >= GameCanvas.winStart + 30);
+        Phone.waitFor(() -> GameCanvas.frame >= GameCanvas.dyingFrame + 30);
         Phone.press(Phone.FIRE);
         Phone.waitFor(() -> GameCanvas.screen == 6);
     }
@@ -327,7 +327,7 @@ public class PlayTest {
     @Test
     public void laterLevelsComeOnceEachWithFinalStagesApart() throws Exception {
         Phone.play(0, () -> { });
-        GameCanvas.initKeys();
+        GameCanvas.shuffleLevels();
         int[] seen = new int[29];
         for (int i = 0; i < 22; i++) {
             int l = GameCanvas.levelOrder[i];

@@ -56,7 +56,7 @@ public class SessionTest {
     public void aGameOverKeepsTheProgressButNotTheMap() throws Exception {
         Phone.play(1, () -> { });
         GameCanvas.fuel = 0;
-        Phone.waitFor(() -> GameCanvas.dying && GameCanvas.frame >= GameCanvas.winStart + 30);
+        Phone.waitFor(() -> GameCanvas.dying && GameCanvas.frame >= GameCanvas.dyingFrame + 30);
         Phone.press(Phone.FIRE);
         Phone.waitFor(() -> GameCanvas.screen == 6 && GameCanvas.pendingSaveMode == 0);
         assertFalse(GameCanvas.hasSave);

@@ -11,7 +11,7 @@ public class StartTest {
     @Test
     public void logosAndTitleLeadToTheMenu() throws Exception {
         Phone.toMenu();
-        assertEquals("1.0.0", GameCanvas.appTitle);
+        assertEquals("1.0.0", GameCanvas.appVersion);
         Phone.waitFor(() -> DeviceControl.lights == 100);
         assertEquals(6, GameCanvas.textCount(1));
         Phone.keys(Phone.DOWN, Phone.DOWN);

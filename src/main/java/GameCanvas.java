@@ -2669,8 +2669,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
             case 2:
                 if (targetCell == -1) {
                     int limit = 65536;
-                    int en = -1;
-                    int en2 = 0;
+                    int nearest = -1;
+                    int landing = 0;
 
                     for (int i = 0; i < mapW * mapH; i++) {
                         if (roleOf(i) == 2) {
@@ -2684,8 +2684,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                     int t = findTarget(i, false);
 
                                     if (t != i) {
-                                        en = i;
-                                        en2 = t;
+                                        nearest = i;
+                                        landing = t;
                                         limit = l;
                                     }
                                 }
@@ -2693,12 +2693,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         }
                     }
 
-                    if (en == -1) {
+                    if (nearest == -1) {
                         return 2;
                     }
 
                     moveStep = 3;
-                    targetCell = en2;
+                    targetCell = landing;
                 }
                 break;
 
@@ -3967,43 +3967,43 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (alarmTimer > 0) {
             alarmTimer--;
             if (alarmTimer == 0) {
-                boolean ok = false;
+                boolean placed = false;
                 int p = packCell((playerX + 8) / 16, (playerY + 8) / 16);
 
                 int offset = rand(8);
                 for (int n = 0; n < 8; n++) {
                     int dir = headingStep((offset + n) % 8);
                     int pos = p;
-                    int pos2 = 0;
-                    boolean ok2 = true;
+                    int steps = 0;
+                    boolean reached = true;
 
                     while (!outOfView(toX(pos) * 16 + 8, toY(pos) * 16 + 8)) {
-                        int pos3 = pos;
+                        int last = pos;
 
                         for (int k = 0; k < 2; k++) {
-                            int pos4 = packCell(toX(pos) + (k + pos2) % 2 * toX(dir), toY(pos) + (k + pos2 + 1) % 2 * toY(dir));
-                            if (roleOf(cellOf(pos4)) == 0) {
-                                pos = pos4;
+                            int next = packCell(toX(pos) + (k + steps) % 2 * toX(dir), toY(pos) + (k + steps + 1) % 2 * toY(dir));
+                            if (roleOf(cellOf(next)) == 0) {
+                                pos = next;
                             }
                         }
 
-                        if (pos == pos3) {
-                            ok2 = false;
+                        if (pos == last) {
+                            reached = false;
                             break;
                         }
 
-                        pos2++;
+                        steps++;
                     }
 
-                    if (ok2) {
+                    if (reached) {
                         int cell = cellOf(pos);
                         tileId[cell] = (byte) (-83 + facePlayer(cell) * "\002\002\003\003\003\003\002".charAt(5));
-                        ok = true;
+                        placed = true;
                         break;
                     }
                 }
 
-                if (!ok) {
+                if (!placed) {
                     alarmTimer = -1;
                 }
             }

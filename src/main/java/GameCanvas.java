@@ -3974,14 +3974,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 for (int n = 0; n < 8; n++) {
                     int dir = headingStep((offset + n) % 8);
                     int pos = p;
-                    int steps = 0;
+                    int turn = 0;
                     boolean reached = true;
 
                     while (!outOfView(toX(pos) * 16 + 8, toY(pos) * 16 + 8)) {
                         int last = pos;
 
                         for (int k = 0; k < 2; k++) {
-                            int next = packCell(toX(pos) + (k + steps) % 2 * toX(dir), toY(pos) + (k + steps + 1) % 2 * toY(dir));
+                            int next = packCell(toX(pos) + (k + turn) % 2 * toX(dir), toY(pos) + (k + turn + 1) % 2 * toY(dir));
                             if (roleOf(cellOf(next)) == 0) {
                                 pos = next;
                             }
@@ -3992,7 +3992,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             break;
                         }
 
-                        steps++;
+                        turn++;
                     }
 
                     if (reached) {
